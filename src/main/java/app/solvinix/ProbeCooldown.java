@@ -1,0 +1,9 @@
+package app.solvinix;
+
+/**
+ * Plain holder of a millisecond timestamp and an active flag, with no logic.
+ */
+public final class ProbeCooldown {
+    public long timestampMillis;
+    public boolean active;
+}

@@ -1,0 +1,93 @@
+package app.ui;
+
+import android.app.Activity;
+
+import com.android.volley.Response;
+import com.android.volley.VolleyError;
+import com.fennetix.androidapp.Activities.PaidFilterActivity;
+import com.fennetix.androidapp.Activities.PortBlockedActivity;
+import com.fennetix.androidapp.Services.MyAccessibilityService;
+import com.fennetix.androidapp.vpn.MainVpnService;
+
+import app.passcode.PasscodeResultListener;
+
+import app.solvinix.ActionCallback;
+import app.solvinix.AppLogger;
+import app.solvinix.DnsFallbackManager;
+import app.solvinix.DnsGuidanceUtils;
+
+import okhttp3.Call;
+import okhttp3.EventListener;
+import okhttp3.internal.Util;
+
+// Shared callback; each method expects a different kind of host object.
+public final class AppCallbacks implements Response.ErrorListener, PasscodeResultListener, ActionCallback, EventListener.Factory {
+    /**
+     * The runtime type of host depends on which callback method is called. A mismatched host
+     * throws ClassCastException at the cast.
+     */
+    public final Object host;
+
+    public AppCallbacks(Object host) {
+        this.host = host;
+    }
+
+    @Override
+    public void onResult(boolean success) {
+        int i = PortBlockedActivity.classInitTrigger;
+        Activity activity = (PortBlockedActivity) host;
+        // Throws NullPointerException here if host is null.
+        activity.getClass();
+        // Only a successful passcode opens the exemption window and pauses filtering. A failed
+        // passcode leaves the activity open.
+        if (success) {
+            MyAccessibilityService.openEnforcementExemptWindow();
+            MyAccessibilityService.startPauseModeSwitch(activity, "paused_manual");
+            activity.finish();
+        }
+    }
+
+    @Override
+    public void checkDnsFallback() {
+        DnsFallbackManager mgr = (DnsFallbackManager) host;
+        if(!mgr.enabled) return;
+        String mode = mgr.getFilteringMode();
+        // Both paused modes skip every fallback check.
+        if("paused_temp".equals(mode) ||"paused_manual".equals(mode) ) return;
+        // True while the current time is still before the last mode switch time. While it is true,
+        // the VPN restart below is suppressed.
+        boolean showMsg = System.currentTimeMillis() < DnsFallbackManager.lastModeSwitchMillis;
+        if ("vpn".equals(mode)) {
+            // The VPN is restarted only when it is neither active nor establishing, so a start
+            // already in progress is not repeated.
+            if (mgr.hasPrivateDnsConfig() && !MainVpnService.isActivated()
+                    && !MainVpnService.isEstablishing() && !showMsg) {
+                AppLogger.info("DnsFallbackManager", "VPN mode \u2014 restarting VPN");
+                mgr.startVpnFallback();
+            }
+            return;
+        }
+        // Outside VPN mode, the fallback stops only after guidance was shown and the VPN is
+        // running.
+        if (DnsGuidanceUtils.guidanceShown) {
+            if (MainVpnService.isActivated()) {
+                AppLogger.info("DnsFallbackManager", "Private DNS restored \u2014 stopping VPN fallback");
+                mgr.stopVpnFallback();
+            }
+
+        }
+    }
+
+    @Override
+    public EventListener create(Call call) {
+        return Util.a((EventListener) host, call);
+    }
+
+    @Override
+    public void onErrorResponse(VolleyError error) {
+        PaidFilterActivity act = (PaidFilterActivity) host;
+        // Every API error shows this message to the user. The error detail goes only to the log.
+        act.hostnameStatus.setText("Wrong profile code");
+        AppLogger.error("PaidFilter", "API error: " + error.toString());
+    }
+}

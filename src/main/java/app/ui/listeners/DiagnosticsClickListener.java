@@ -1,0 +1,70 @@
+package app.ui.listeners;
+
+import android.content.ClipData;
+import android.content.ClipboardManager;
+import android.content.Intent;
+import android.view.View;
+import android.widget.Toast;
+
+import com.fennetix.androidapp.Activities.DiagnosticsActivity;
+
+import app.diagnostics.DnsDiagnostics;
+import app.ui.AppCallbacks;
+
+/**
+ * Kind 0 runs diagnostics, kind 1 copies the report, any other kind sends it by email.
+ */
+public final class DiagnosticsClickListener implements View.OnClickListener {
+
+    public final int kind;
+    public final DiagnosticsActivity activity;
+
+    public DiagnosticsClickListener(DiagnosticsActivity activity, int kind) {
+        this.kind = kind;
+        this.activity = activity;
+    }
+
+    @Override
+    public final void onClick(View view) {
+        switch (kind) {
+            case 0:
+                {
+                    // Trimmed first, so a code of only spaces counts as empty and is rejected.
+                    String code = activity.accountCodeInput.getText().toString().trim();
+                    if (code.isEmpty()) {
+                        Toast.makeText(activity, "Please enter your account code", Toast.LENGTH_SHORT).show();
+                    } else {
+                        // Run stays disabled and the report buttons stay hidden until
+                        // DiagnosticsRunnable kind 0 restores them.
+                        activity.runButton.setEnabled(false);
+                        activity.copyReportButton.setVisibility(View.GONE);
+                        activity.sendReportButton.setVisibility(View.GONE);
+                        activity.outputText.setText("Running diagnostics...\n");
+                        DnsDiagnostics diagnostics = new DnsDiagnostics(activity, new AppCallbacks(activity));
+                        // Work goes to the activity's executor together with the trimmed code.
+                        activity.executor.execute(new androidx.emoji2.text.j_2(activity, diagnostics, code, 1));
+                    }
+                    return;
+                }
+            case 1:
+                {
+                    ((ClipboardManager) activity.getSystemService("clipboard"))
+                            .setPrimaryClip(ClipData.newPlainText("Filterly Diagnostics", activity.reportText));
+                    Toast.makeText(activity, "Report copied to clipboard", Toast.LENGTH_SHORT).show();
+                    return;
+                }
+            default:
+                {
+                    // A plain-text SEND intent with address, subject and report body, offered
+                    // through a chooser.
+                    Intent intent = new Intent("android.intent.action.SEND");
+                    intent.setType("text/plain");
+                    intent.putExtra("android.intent.extra.EMAIL", new String[]{"support@filterly.example"});
+                    intent.putExtra("android.intent.extra.SUBJECT", "Filterly Diagnostics Report");
+                    intent.putExtra("android.intent.extra.TEXT", activity.reportText);
+                    activity.startActivity(Intent.createChooser(intent, "Send report to support"));
+                    return;
+                }
+        }
+    }
+}

@@ -1,0 +1,20 @@
+package com.fennetix.androidapp.Dialogs;
+
+import butterknife.internal.DebouncingOnClickListener;
+
+/**
+ * Forwards debounced presses of the backspace button to the passcode dialog.
+ */
+public final class BackSpaceClickListener extends DebouncingOnClickListener {
+
+	public BackSpaceClickListener( final PasscodeDialog dialog ) {
+		this.dialog = dialog;
+	}
+
+	@Override
+	public final void doClick() {
+		dialog.onClickBackSpace();
+	}
+
+	public final PasscodeDialog dialog;
+}

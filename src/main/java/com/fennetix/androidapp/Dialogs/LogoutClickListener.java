@@ -1,0 +1,20 @@
+package com.fennetix.androidapp.Dialogs;
+
+import butterknife.internal.DebouncingOnClickListener;
+
+/**
+ * Forwards debounced presses of the logout button to the dialog.
+ */
+public final class LogoutClickListener extends DebouncingOnClickListener {
+
+	public LogoutClickListener( final PasscodeDialog dialog ) {
+		this.dialog = dialog;
+	}
+
+	@Override
+	public final void doClick() {
+		dialog.onClickLogout();
+	}
+
+	public final PasscodeDialog dialog;
+}

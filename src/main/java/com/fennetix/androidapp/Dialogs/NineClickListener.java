@@ -1,0 +1,20 @@
+package com.fennetix.androidapp.Dialogs;
+
+import butterknife.internal.DebouncingOnClickListener;
+
+/**
+ * Forwards debounced presses of the nine key to the dialog.
+ */
+public final class NineClickListener extends DebouncingOnClickListener {
+
+	public NineClickListener( final PasscodeDialog dialog ) {
+		this.dialog = dialog;
+	}
+
+	@Override
+	public final void doClick() {
+		dialog.onClickNine();
+	}
+
+	public final PasscodeDialog dialog;
+}
