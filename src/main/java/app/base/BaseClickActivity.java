@@ -2,11 +2,11 @@ package app.base;
 
 import android.view.View;
 
-import app.compat.AppCompatBaseActivity;
+import androidx.appcompat.app.AppCompatActivity;
 
-import app.handlers.ViewClickListener;
+import handlers.ViewClickListener;
 
-public abstract class BaseClickActivity extends AppCompatBaseActivity {
+public abstract class BaseClickActivity extends AppCompatActivity {
     @Override
     public final void onStart() {
         // The view may be missing from a subclass layout, so it is checked for null. The listener

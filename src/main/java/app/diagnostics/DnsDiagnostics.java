@@ -33,6 +33,9 @@ import okhttp3.Response;
 
 public final class DnsDiagnostics {
 
+  /** The plain-DNS server testPlainDns asks; runs and tests may point it at another address. */
+  public static String plainDnsServer = "203.0.113.10";
+
   public final Context context;
   public final AppCallbacks uiHost;
   public final StringBuilder log = new StringBuilder();
@@ -335,14 +338,14 @@ public final class DnsDiagnostics {
   }
 
   public void testPlainDns() {
-    appendLog("--- Plain DNS UDP (port 53): 203.0.113.10 ---");
+    appendLog("--- Plain DNS UDP (port 53): " + plainDnsServer + " ---");
     String[] domains = {"dnsfilter.example", "pornhub.com"};
     boolean[] shouldBlock = {false, true};
     for (int i = 0; i < domains.length; i++) {
       String domain = domains[i];
       long start = System.currentTimeMillis();
       try {
-        InetAddress server = InetAddress.getByName("203.0.113.10");
+        InetAddress server = InetAddress.getByName(plainDnsServer);
         // Each domain gets its own ID: 0x3000, 0x3001.
         byte[] query = buildDnsQuery(0x3000 + i, domain);
         DatagramSocket socket = new DatagramSocket();

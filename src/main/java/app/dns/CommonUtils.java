@@ -8,7 +8,7 @@ import android.view.inputmethod.EditorInfo;
 import android.view.inputmethod.InputConnection;
 import android.widget.TextView;
 
-import dns.DnsPackets;
+import app.diagnostics.DnsDiagnostics;
 import functional.ValueGetter;
 import reflect.ClassRef;
 import runtime.Checks;
@@ -196,7 +196,7 @@ public abstract class CommonUtils {
             // Perform the TLS handshake
             sslSocket.startHandshake();
 
-            byte[] query = DnsPackets.buildDnsQuery(0x1234, "fennetix.org");
+            byte[] query = DnsDiagnostics.buildDnsQuery(0x1234, "fennetix.org");
             DataOutputStream out = new DataOutputStream(sslSocket.getOutputStream());
             // DNS over TCP prefixes each message with a two-byte big-endian length, which
             // writeShort produces. The reply below carries the same prefix.

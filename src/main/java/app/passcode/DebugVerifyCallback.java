@@ -12,7 +12,7 @@ import com.fennetix.androidapp.Activities.GetStartedActivity;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import app.compat.AppAlertDialog;
+import androidx.appcompat.app.AlertDialog;
 import app.solvinix.ApiResponseCallback;
 
 /**
@@ -20,14 +20,14 @@ import app.solvinix.ApiResponseCallback;
  * marks the key as wrong.
  */
 public final class DebugVerifyCallback implements ApiResponseCallback {
-    public final AppAlertDialog alertDialog;
+    public final AlertDialog alertDialog;
     public final EditText input;
     public final Context context;
     public final PasscodeDialog dialog;
 
     @Override
     public final void onResponse(String response) {
-        AppAlertDialog alertDialog = this.alertDialog;
+        AlertDialog alertDialog = this.alertDialog;
         Context context = this.context;
         TextView input = this.input;
         PasscodeDialog passcodeDialog = this.dialog;
@@ -62,7 +62,7 @@ public final class DebugVerifyCallback implements ApiResponseCallback {
     }
 
 
-    public DebugVerifyCallback(Context context, EditText input, AppAlertDialog alertDialog, PasscodeDialog dialog) {
+    public DebugVerifyCallback(Context context, EditText input, AlertDialog alertDialog, PasscodeDialog dialog) {
         this.dialog = dialog;
         this.alertDialog = alertDialog;
         this.context = context;

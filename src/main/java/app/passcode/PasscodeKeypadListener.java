@@ -9,9 +9,8 @@ import android.widget.EditText;
 import android.widget.Toast;
 
 import app.bindings.PasscodeViews;
-import app.compat.AppAlertDialog;
-import app.compat.DialogParams;
-import app.dialogs.AlertDialogBuilder;
+import androidx.appcompat.app.AlertDialog;
+
 import app.solvinix.DnsGuidanceUtils;
 import app.ui.layout.SwitchRunnable;
 import app.ui.listeners.DialogDismissListener;
@@ -119,16 +118,17 @@ public final class PasscodeKeypadListener implements View.OnClickListener {
 
                 // The key check is done by VerifyDebugKeyListener, and the cancel button closes
                 // this dialog through DialogDismissListener.
-                AlertDialogBuilder builder = new AlertDialogBuilder((Context)ctx, 2131886375);
+                AlertDialog.Builder builder = new AlertDialog.Builder((Context)ctx, 2131886375);
                 View dv = LayoutInflater.from(ctx).inflate(2131492924, null);
-                ((DialogParams) builder.params).customView = dv;
-                AppAlertDialog alertDialog = builder.create();
+                builder.setView(dv);
+                AlertDialog alertDialog = builder.create();
                 EditText input = dv.findViewById(2131296490);
                 Button cancel = dv.findViewById(2131296363);
                 Button confirm = dv.findViewById(2131296382);
 
                 cancel.setOnClickListener(new DialogDismissListener(alertDialog, 1));
                 confirm.setOnClickListener(new VerifyDebugKeyListener(ctx, input, alertDialog, dialog));
+                alertDialog.show();
                 break;
             case 5:
                 this.passcode.appendDigit("8");

@@ -6,7 +6,7 @@ import android.widget.EditText;
 
 import org.json.JSONException;
 
-import app.compat.AppAlertDialog;
+import androidx.appcompat.app.AlertDialog;
 import app.solvinix.AppLogger;
 import app.solvinix.HttpBatchClient;
 import app.ui.AppCallbacks;
@@ -15,7 +15,7 @@ public final class VerifyDebugKeyListener implements View.OnClickListener {
     public final Context context;
     public final EditText input;
     public final PasscodeDialog dialog;
-    public final AppAlertDialog alertDialog;
+    public final AlertDialog alertDialog;
 
     @Override
     public final void onClick(View view) {
@@ -37,22 +37,22 @@ public final class VerifyDebugKeyListener implements View.OnClickListener {
                 // body as well. A JSON failure is only logged and the request is still sent.
                 request.json.put("debug_key", key);
             } catch (JSONException e) {
-                AppLogger.logError("APIUtils", "Failed to add body param: " + e.getMessage());
+                AppLogger.error("APIUtils", "Failed to add body param: " + e.getMessage());
             }
             if (request.sendAsForm) request.formBuilder.add("debug_key", key);
-            final AppAlertDialog alert = this.alertDialog;
+            final AlertDialog alert = this.alertDialog;
             final Context context = this.context;
             // The callback gets both dialogs so it can close them after a successful check.
             request.listener = new DebugVerifyCallback(context, input, alert, passcodeDialog);
             AppCallbacks callbacks = new AppCallbacks(context);
-            // The listener holder is built from the same context as the callback.
-            request.listenerHolder = callbacks;
+            // The result handler is built from the same context as the callback.
+            request.resultHandler = callbacks;
             request.startWorker();
         }
 
     }
 
-    public VerifyDebugKeyListener(Context context, EditText input, AppAlertDialog alertDialog, PasscodeDialog dialog) {
+    public VerifyDebugKeyListener(Context context, EditText input, AlertDialog alertDialog, PasscodeDialog dialog) {
         this.dialog = dialog;
         this.input = input;
         this.alertDialog = alertDialog;

@@ -16,7 +16,7 @@ import com.fennetix.androidapp.Activities.VpnSwitchingActivity;
 import com.fennetix.androidapp.Services.MyAccessibilityService;
 import com.fennetix.androidapp.vpn.MainVpnService;
 
-import notification.NotificationBuilder;
+import androidx.core.app.NotificationCompat;
 
 import java.io.IOException;
 import java.net.InetSocketAddress;
@@ -67,6 +67,12 @@ public final class DnsFallbackManager {
     public static int healAttempts = 0;
     public static long nextHealAllowedAt = 0L;
 
+    /**
+     * The public resolver the reachability test connects to; runs and tests may point it at this
+     * machine.
+     */
+    public static String reachabilityHost = "8.8.8.8";
+
     public DnsFallbackManager(Context context) {
         // Keeps the application context, so a long-lived manager holds no Activity.
         this.context = context.getApplicationContext();
@@ -81,7 +87,7 @@ public final class DnsFallbackManager {
     public static boolean hasInternetConnection() {
         try {
             Socket socket = new Socket();
-            socket.connect(new InetSocketAddress("8.8.8.8", 53), 3000);
+            socket.connect(new InetSocketAddress(reachabilityHost, 53), 3000);
             socket.close();
             return true;
         } catch (IOException e) {
@@ -255,14 +261,14 @@ public final class DnsFallbackManager {
                 Intent tapIntent = new Intent(context, VpnSwitchingActivity.class);
                 tapIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
                 PendingIntent tapAction = PendingIntent.getActivity(context, 0, tapIntent, PendingIntent.FLAG_IMMUTABLE | PendingIntent.FLAG_UPDATE_CURRENT);
-                NotificationBuilder builder = new NotificationBuilder(context);
-                builder.notification.icon = 2131623936;
-                builder.contentTitle = NotificationBuilder.limitLength("Filtering Paused — Permission Needed");
-                builder.contentText = NotificationBuilder.limitLength("VPN permission was lost. Tap to re-grant and restore protection.");
-                builder.setFlag(2, true);
-                builder.priority = 1;
-                builder.contentIntent = tapAction;
-                builder.setFlag(16, false);
+                NotificationCompat.Builder builder = new NotificationCompat.Builder(context, DnsFallbackManager.HEALTH_CHANNEL);
+                builder.setSmallIcon(2131623936);
+                builder.setContentTitle("Filtering Paused — Permission Needed");
+                builder.setContentText("VPN permission was lost. Tap to re-grant and restore protection.");
+                builder.setOngoing(true);
+                builder.setPriority(1);
+                builder.setContentIntent(tapAction);
+                builder.setAutoCancel(false);
                 mgr.notify(VPN_PERM_NOTIFICATION_ID, builder.build());
                 AppLogger.info("DnsFallbackManager", "VPN-permission-needed notification posted");
             }

@@ -65,6 +65,7 @@ public abstract class DnsGuidanceUtils {
     public static String lastHostname;
     public static DnsStateListener dnsStateListener;
     public static UpdateCallback updateListener;
+    public static ActionCallback dnsGuidanceCallback;
 
     /**
      * The trailing dots let a prefix test match classes inside a package without matching a longer
@@ -105,7 +106,7 @@ public abstract class DnsGuidanceUtils {
      * sideloaded only while the accessibility service is off. If the installer lookup fails,
      * installer stays null and the install is treated as not from the store.
      */
-    public static boolean isSideloaded(e.i_2 ctx) {
+    public static boolean isSideloaded(Context ctx) {
         if (Build.VERSION.SDK_INT < 33) {
             return false;
         }
@@ -311,29 +312,29 @@ public abstract class DnsGuidanceUtils {
      */
     public static boolean verifyMd5(File file, String md5String) {
         if (TextUtils.isEmpty(md5String)) {
-            AppLogger.e("MD5", "MD5 string empty or updateFile null");
+            AppLogger.error("MD5", "MD5 string empty or updateFile null");
             return false;
         }
         String calculatedDigest = computeDigest(file, "MD5");
         if (calculatedDigest == null) {
-            AppLogger.e("MD5", "calculatedDigest null");
+            AppLogger.error("MD5", "calculatedDigest null");
             return false;
         }
-        AppLogger.d("MD5", "MD5 calculated: " + calculatedDigest + " provided: " + md5String);
+        AppLogger.debug("MD5", "MD5 calculated: " + calculatedDigest + " provided: " + md5String);
         return calculatedDigest.equalsIgnoreCase(md5String);
     }
 
     public static boolean verifySha256(File file, String sha256String) {
         if (TextUtils.isEmpty(sha256String)) {
-            AppLogger.e("MD5", "SHA-256 string empty or updateFile null");
+            AppLogger.error("MD5", "SHA-256 string empty or updateFile null");
             return false;
         }
         String calculatedDigest = computeDigest(file, "SHA-256");
         if (calculatedDigest == null) {
-            AppLogger.e("MD5", "SHA-256 calculatedDigest null");
+            AppLogger.error("MD5", "SHA-256 calculatedDigest null");
             return false;
         }
-        AppLogger.d("MD5", "SHA-256 calculated: " + calculatedDigest + " provided: " + sha256String);
+        AppLogger.debug("MD5", "SHA-256 calculated: " + calculatedDigest + " provided: " + sha256String);
         return calculatedDigest.equalsIgnoreCase(sha256String);
     }
 
@@ -346,14 +347,14 @@ public abstract class DnsGuidanceUtils {
         try {
             digest = MessageDigest.getInstance(algorithm);
         } catch (NoSuchAlgorithmException e) {
-            AppLogger.e("MD5", "Exception while getting digest for " + algorithm, e);
+            AppLogger.errorWithCause("MD5", "Exception while getting digest for " + algorithm, e);
             return null;
         }
         InputStream inputStream;
         try {
             inputStream = new FileInputStream(updateFile);
         } catch (FileNotFoundException e2) {
-            AppLogger.e("MD5", "Exception while getting FileInputStream", e2);
+            AppLogger.errorWithCause("MD5", "Exception while getting FileInputStream", e2);
             return null;
         }
         byte[] buffer = new byte[8192];
@@ -375,26 +376,26 @@ public abstract class DnsGuidanceUtils {
             try {
                 inputStream.close();
             } catch (IOException e) {
-                AppLogger.e("MD5", "Exception closing input stream", e);
+                AppLogger.errorWithCause("MD5", "Exception closing input stream", e);
             }
         }
     }
 
-    public static void checkForUpdates(Activity activity, UpdateResultCallback callback) {
-        UpdateRequest updateRequest = new UpdateRequest();
-        updateRequest.serviceURL = "https://shieldnet.example/download/latest-versions.json";
+    public static void checkForUpdates(Activity activity, UpdateCallback callback) {
+        HttpBatchClient updateRequest = new HttpBatchClient();
+        updateRequest.endpoint = "https://shieldnet.example/download/latest-versions.json";
         // The English locale keeps the yyyyMMdd date in ASCII digits whatever the device locale
         // is.
         String today = new SimpleDateFormat("yyyyMMdd", Locale.ENGLISH).format(new Date());
         try {
-            updateRequest.getParams = updateRequest.getParams + URLEncoder.encode("date", "UTF-8") + "="
+            updateRequest.payload = updateRequest.payload + URLEncoder.encode("date", "UTF-8") + "="
                     + URLEncoder.encode(today, "UTF-8") + "&";
         } catch (UnsupportedEncodingException unused) {
             // The date has only digits, so it is the same with or without encoding.
-            updateRequest.getParams = updateRequest.getParams + "date=" + today + "&";
+            updateRequest.payload = updateRequest.payload + "date=" + today + "&";
         }
-        updateRequest.updateListener = new UpdateResponseListener(callback, activity);
-        updateRequest.init();
+        updateRequest.listener = new UpdateResponseListener(callback, activity);
+        updateRequest.startWorker();
     }
 
     /**
@@ -412,7 +413,7 @@ public abstract class DnsGuidanceUtils {
                 }
             }
         } catch (Throwable t) {
-            AppLogger.w("ManualDnsGuidance", "Clipboard clear skipped: " + t.getMessage());
+            AppLogger.warn("ManualDnsGuidance", "Clipboard clear skipped: " + t.getMessage());
         }
     }
 
@@ -429,9 +430,9 @@ public abstract class DnsGuidanceUtils {
         try {
             accessibilityEnabled = Settings.Secure.getInt(context.getContentResolver(),
                     Settings.Secure.ACCESSIBILITY_ENABLED);
-            AppLogger.d(TAG, "ACCESSIBILITY: " + accessibilityEnabled);
+            AppLogger.debug(TAG, "ACCESSIBILITY: " + accessibilityEnabled);
         } catch (Settings.SettingNotFoundException e) {
-            AppLogger.d(TAG, "Error finding accessibility setting: " + e.getMessage());
+            AppLogger.debug(TAG, "Error finding accessibility setting: " + e.getMessage());
         }
         TextUtils.SimpleStringSplitter splitter = new TextUtils.SimpleStringSplitter(':');
         if (accessibilityEnabled == 1) {
@@ -444,7 +445,7 @@ public abstract class DnsGuidanceUtils {
                         break;
                     }
                     if (splitter.next().equalsIgnoreCase(serviceName)) {
-                        AppLogger.d(TAG, "Accessibility service is enabled");
+                        AppLogger.debug(TAG, "Accessibility service is enabled");
                         settingValue = true;
                         break;
                     }
@@ -509,7 +510,7 @@ public abstract class DnsGuidanceUtils {
                 }
                 context.startActivity(fallbackIntent);
             } catch (Exception e2) {
-                AppLogger.w(TAG, "Could not open any Device Admin screen: " + e2.getMessage());
+                AppLogger.warn(TAG, "Could not open any Device Admin screen: " + e2.getMessage());
             }
         }
     }
@@ -532,7 +533,7 @@ public abstract class DnsGuidanceUtils {
         // toast is the only guidance.
         if (Build.VERSION.SDK_INT >= 33 && context.checkSelfPermission(android.Manifest.permission.POST_NOTIFICATIONS)
                 != PackageManager.PERMISSION_GRANTED) {
-            AppLogger.w("ManualDnsGuidance", "POST_NOTIFICATIONS not granted, toast only");
+            AppLogger.warn("ManualDnsGuidance", "POST_NOTIFICATIONS not granted, toast only");
             return;
         }
 
@@ -550,7 +551,7 @@ public abstract class DnsGuidanceUtils {
         PendingIntent settingsContentIntent = PendingIntent.getActivity(context, 0, settingsIntent,
                 PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
 
-        NotificationCompat.Builder builder = new NotificationCompat.Builder(context)
+        NotificationCompat.Builder builder = new NotificationCompat.Builder(context, "cb_health_alerts")
                 .setSmallIcon(R.drawable.ic_status_cb)
                 .setContentTitle("Finish setup in Settings")
                 .setContentText(guidanceText)
@@ -599,7 +600,7 @@ public abstract class DnsGuidanceUtils {
             new Handler(Looper.getMainLooper()).postDelayed(new ClipboardClearTask(appContext, 3), 120000L);
             return true;
         } catch (Throwable t) {
-            AppLogger.w("ManualDnsGuidance", "Clipboard copy failed: " + t.getMessage());
+            AppLogger.warn("ManualDnsGuidance", "Clipboard copy failed: " + t.getMessage());
             return false;
         }
     }
@@ -674,7 +675,7 @@ public abstract class DnsGuidanceUtils {
         } catch (Throwable t) {
             // Any failure here is logged and swallowed, so showing guidance never breaks the
             // caller.
-            AppLogger.e("ManualDnsGuidance", "Could not show manual DNS guidance", t);
+            AppLogger.errorWithCause("ManualDnsGuidance", "Could not show manual DNS guidance", t);
         }
     }
 }

@@ -16,7 +16,7 @@ import com.fennetix.androidapp.Activities.PortBlockedActivity;
 import com.fennetix.androidapp.Services.MyAccessibilityService;
 import com.fennetix.androidapp.vpn.MainVpnService;
 
-import notification.NotificationBuilder;
+import androidx.core.app.NotificationCompat;
 
 /**
  * switchingId 0 is the periodic check, run on the health-check thread. Any other id is the delayed
@@ -161,14 +161,14 @@ public final class DnsHealthTask implements Runnable {
                                                 Intent tapIntent = new Intent(dnsFallbackManager.context, PortBlockedActivity.class);
                                                 tapIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TOP);
                                                 PendingIntent tapAction = PendingIntent.getActivity(dnsFallbackManager.context, 0, tapIntent, PendingIntent.FLAG_IMMUTABLE | PendingIntent.FLAG_UPDATE_CURRENT);
-                                                NotificationBuilder builder = new NotificationBuilder(dnsFallbackManager.context);
-                                                builder.notification.icon = 2131623936;
-                                                builder.contentTitle = NotificationBuilder.limitLength("Filtering Alert");
-                                                builder.contentText = NotificationBuilder.limitLength("Port 853 is blocked on this network. Tap to review your options.");
-                                                builder.setFlag(2, true);
-                                                builder.priority = 1;
-                                                builder.contentIntent = tapAction;
-                                                builder.setFlag(16, false);
+                                                NotificationCompat.Builder builder = new NotificationCompat.Builder(dnsFallbackManager.context, DnsFallbackManager.HEALTH_CHANNEL);
+                                                builder.setSmallIcon(2131623936);
+                                                builder.setContentTitle("Filtering Alert");
+                                                builder.setContentText("Port 853 is blocked on this network. Tap to review your options.");
+                                                builder.setOngoing(true);
+                                                builder.setPriority(1);
+                                                builder.setContentIntent(tapAction);
+                                                builder.setAutoCancel(false);
                                                 // The fixed id 1001 makes a repost replace the alert
                                                 // instead of stacking it; the VPN notice uses 1002.
                                                 mgr.notify(1001, builder.build());

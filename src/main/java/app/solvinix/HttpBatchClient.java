@@ -24,6 +24,8 @@ public final class HttpBatchClient {
     public String payload;
     public String endpoint;
     public boolean running;
+    /** When set, the worker sends formBuilder's body as the request body. */
+    public boolean sendAsForm;
     public final FormBody.Builder formBuilder;
     public ApiResponseCallback listener;
     public ResultHandler resultHandler;

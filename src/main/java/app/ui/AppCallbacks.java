@@ -1,6 +1,8 @@
 package app.ui;
 
 import android.app.Activity;
+import android.content.Context;
+import android.widget.Toast;
 
 import com.android.volley.Response;
 import com.android.volley.VolleyError;
@@ -12,16 +14,19 @@ import com.fennetix.androidapp.vpn.MainVpnService;
 import app.passcode.PasscodeResultListener;
 
 import app.solvinix.ActionCallback;
+import app.solvinix.UpdateCallback;
 import app.solvinix.AppLogger;
 import app.solvinix.DnsFallbackManager;
 import app.solvinix.DnsGuidanceUtils;
 
 import okhttp3.Call;
 import okhttp3.EventListener;
-import okhttp3.internal.Util;
+
+import callback.ResultHandler;
 
 // Shared callback; each method expects a different kind of host object.
-public final class AppCallbacks implements Response.ErrorListener, PasscodeResultListener, ActionCallback, EventListener.Factory {
+public final class AppCallbacks implements Response.ErrorListener, PasscodeResultListener, ActionCallback, EventListener.Factory,
+        ResultHandler, UpdateCallback {
     /**
      * The runtime type of host depends on which callback method is called. A mismatched host
      * throws ClassCastException at the cast.
@@ -34,7 +39,6 @@ public final class AppCallbacks implements Response.ErrorListener, PasscodeResul
 
     @Override
     public void onResult(boolean success) {
-        int i = PortBlockedActivity.classInitTrigger;
         Activity activity = (PortBlockedActivity) host;
         // Throws NullPointerException here if host is null.
         activity.getClass();
@@ -48,7 +52,7 @@ public final class AppCallbacks implements Response.ErrorListener, PasscodeResul
     }
 
     @Override
-    public void checkDnsFallback() {
+    public void onAction() {
         DnsFallbackManager mgr = (DnsFallbackManager) host;
         if(!mgr.enabled) return;
         String mode = mgr.getFilteringMode();
@@ -80,7 +84,7 @@ public final class AppCallbacks implements Response.ErrorListener, PasscodeResul
 
     @Override
     public EventListener create(Call call) {
-        return Util.a((EventListener) host, call);
+        return (EventListener) host;
     }
 
     @Override
@@ -89,5 +93,27 @@ public final class AppCallbacks implements Response.ErrorListener, PasscodeResul
         // Every API error shows this message to the user. The error detail goes only to the log.
         act.hostnameStatus.setText("Wrong profile code");
         AppLogger.error("PaidFilter", "API error: " + error.toString());
+    }
+
+    @Override
+    public void onRequestFailed(String message) {
+        // The host is a Context here; the failure is shown to the user as a toast.
+        Toast.makeText((Context) host, message, Toast.LENGTH_LONG).show();
+    }
+
+    @Override
+    public void onUpdateAvailable() {
+        // The host is an Activity here; the update dialog itself is shown by the response listener.
+        AppLogger.info("Update", "Update available");
+    }
+
+    @Override
+    public void onNoUpdate() {
+        Toast.makeText((Activity) host, "No update available", Toast.LENGTH_SHORT).show();
+    }
+
+    @Override
+    public void onCheckFailed() {
+        Toast.makeText((Activity) host, "Update check failed", Toast.LENGTH_SHORT).show();
     }
 }

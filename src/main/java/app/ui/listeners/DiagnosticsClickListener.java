@@ -30,26 +30,26 @@ public final class DiagnosticsClickListener implements View.OnClickListener {
             case 0:
                 {
                     // Trimmed first, so a code of only spaces counts as empty and is rejected.
-                    String code = activity.accountCodeInput.getText().toString().trim();
+                    String code = activity.accessCodeField.getText().toString().trim();
                     if (code.isEmpty()) {
                         Toast.makeText(activity, "Please enter your account code", Toast.LENGTH_SHORT).show();
                     } else {
                         // Run stays disabled and the report buttons stay hidden until
                         // DiagnosticsRunnable kind 0 restores them.
-                        activity.runButton.setEnabled(false);
-                        activity.copyReportButton.setVisibility(View.GONE);
-                        activity.sendReportButton.setVisibility(View.GONE);
-                        activity.outputText.setText("Running diagnostics...\n");
+                        activity.saveButton.setEnabled(false);
+                        activity.testButton.setVisibility(View.GONE);
+                        activity.resetButton.setVisibility(View.GONE);
+                        activity.resultText.setText("Running diagnostics...\n");
                         DnsDiagnostics diagnostics = new DnsDiagnostics(activity, new AppCallbacks(activity));
                         // Work goes to the activity's executor together with the trimmed code.
-                        activity.executor.execute(new androidx.emoji2.text.j_2(activity, diagnostics, code, 1));
+                        activity.executor.execute(new DiagnosticsTask(activity, diagnostics, code, 1));
                     }
                     return;
                 }
             case 1:
                 {
                     ((ClipboardManager) activity.getSystemService("clipboard"))
-                            .setPrimaryClip(ClipData.newPlainText("Filterly Diagnostics", activity.reportText));
+                            .setPrimaryClip(ClipData.newPlainText("Filterly Diagnostics", activity.pendingText));
                     Toast.makeText(activity, "Report copied to clipboard", Toast.LENGTH_SHORT).show();
                     return;
                 }
@@ -61,7 +61,7 @@ public final class DiagnosticsClickListener implements View.OnClickListener {
                     intent.setType("text/plain");
                     intent.putExtra("android.intent.extra.EMAIL", new String[]{"support@filterly.example"});
                     intent.putExtra("android.intent.extra.SUBJECT", "Filterly Diagnostics Report");
-                    intent.putExtra("android.intent.extra.TEXT", activity.reportText);
+                    intent.putExtra("android.intent.extra.TEXT", activity.pendingText);
                     activity.startActivity(Intent.createChooser(intent, "Send report to support"));
                     return;
                 }

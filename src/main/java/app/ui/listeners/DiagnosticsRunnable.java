@@ -22,18 +22,18 @@ public final class DiagnosticsRunnable implements Runnable {
     public final void run() {
         switch (kind) {
             case 0:
-                activity.runButton.setEnabled(true);
-                activity.copyReportButton.setVisibility(View.VISIBLE);
-                activity.sendReportButton.setVisibility(View.VISIBLE);
+                activity.saveButton.setEnabled(true);
+                activity.testButton.setVisibility(View.VISIBLE);
+                activity.resetButton.setVisibility(View.VISIBLE);
                 // Scrolling is posted rather than done now, so it runs after the newly shown
                 // buttons take part in layout.
-                activity.scrollView.post(new DiagnosticsRunnable(activity, 1));
+                activity.resultScroll.post(new DiagnosticsRunnable(activity, 1));
                 return;
             case 1:
-                activity.scrollView.fullScroll(View.FOCUS_DOWN);
+                activity.resultScroll.fullScroll(View.FOCUS_DOWN);
                 return;
             default:
-                activity.scrollView.fullScroll(View.FOCUS_DOWN);
+                activity.resultScroll.fullScroll(View.FOCUS_DOWN);
                 return;
         }
     }

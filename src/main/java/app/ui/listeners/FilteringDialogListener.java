@@ -11,7 +11,7 @@ import com.fennetix.androidapp.Activities.StatusActivity;
 import com.fennetix.androidapp.Activities.VpnSwitchingActivity;
 import com.fennetix.androidapp.Services.MyAccessibilityService;
 
-import compat.BaseActivity;
+import androidx.appcompat.app.AppCompatActivity;
 import app.solvinix.AppLogger;
 
 /**
@@ -21,9 +21,9 @@ import app.solvinix.AppLogger;
 public final class FilteringDialogListener implements DialogInterface.OnClickListener {
 
     public final int kind;
-    public final BaseActivity activity;
+    public final AppCompatActivity activity;
 
-    public FilteringDialogListener(BaseActivity activity, int kind) {
+    public FilteringDialogListener(AppCompatActivity activity, int kind) {
         this.kind = kind;
         this.activity = activity;
     }

@@ -6,8 +6,7 @@ import android.view.View;
 import com.fennetix.androidapp.Activities.FilteringModeActivity;
 import com.fennetix.androidapp.Activities.PrivateDnsSwitchingActivity;
 
-import compat.DialogParams;
-import dialogs.DialogBuilder;
+import androidx.appcompat.app.AlertDialog;
 
 /**
  * Click handlers of the filtering mode screen: paid-feature notice, switch to VPN mode,
@@ -30,21 +29,19 @@ public final class FilteringModeClickListener implements View.OnClickListener {
         switch (kind) {
             case 0:
                 {
-                    DialogBuilder builder = new DialogBuilder(activity);
-                    DialogParams params = (DialogParams) builder.params;
-                    params.title = "Paid Feature";
-                    params.message = "VPN mode requires a paid Filterly account. Activate your profile code to unlock this feature.";
+                    AlertDialog.Builder builder = new AlertDialog.Builder(activity);
+                    builder.setTitle("Paid Feature");
+                    builder.setMessage("VPN mode requires a paid Filterly account. Activate your profile code to unlock this feature.");
                     builder.setPositiveButton("OK", null);
                     builder.show();
                     return;
                 }
             case 1:
                 // Does nothing when VPN is already the current mode.
-                if (!"vpn".equals(activity.currentMode)) {
-                    DialogBuilder builder = new DialogBuilder(activity);
-                    DialogParams params = (DialogParams) builder.params;
-                    params.title = "Switch to VPN Mode?";
-                    params.message = "DNS will always route through a local VPN tunnel. Use this if Private DNS isn't working on your network. Slightly higher battery use.";
+                if (!"vpn".equals(activity.selectedMode)) {
+                    AlertDialog.Builder builder = new AlertDialog.Builder(activity);
+                    builder.setTitle("Switch to VPN Mode?");
+                    builder.setMessage("DNS will always route through a local VPN tunnel. Use this if Private DNS isn't working on your network. Slightly higher battery use.");
                     // The switch happens only on confirm, through FilteringDialogListener kind 0.
                     builder.setPositiveButton("Switch to VPN", new FilteringDialogListener(activity, 0));
                     builder.setNegativeButton("Cancel", null);
@@ -54,9 +51,10 @@ public final class FilteringModeClickListener implements View.OnClickListener {
             default:
                 // Unlike VPN, this needs no confirmation and does nothing when Private DNS is
                 // already current.
-                if (!"private_dns".equals(activity.currentMode)) {
-                    // The mode is saved before the switching screen starts.
-                    activity.modeStore.saveMode("private_dns");
+                if (!"private_dns".equals(activity.selectedMode)) {
+                    // The mode is requested before the switching screen starts and committed when
+                    // the switch completes.
+                    activity.modeStore.requestModeSwitch("private_dns");
                     String hostname = activity.getSharedPreferences("prefs", 0).getString("dot_hostname_cache", "");
                     Intent intent = new Intent(activity, PrivateDnsSwitchingActivity.class);
                     // The hostname extra is added only when a cached value exists; the default is

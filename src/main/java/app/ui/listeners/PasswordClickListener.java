@@ -27,19 +27,19 @@ public final class PasswordClickListener implements View.OnClickListener {
                 // Stores the entry on the activity as it is read, so the confirm step and the next
                 // screen see this value.
                 if ((activity.password = activity.passwordInput.getText().toString()).isEmpty()) {
-                    activity.errorText.setText("Please enter password");
-                } else if (activity.isConfirmStep && !activity.firstPassword.equals(activity.password)) {
-                    activity.errorText.setText("Passwords does not match");
+                    activity.statusText.setText("Please enter password");
+                } else if (activity.isConfirming && !activity.storedPassword.equals(activity.password)) {
+                    activity.statusText.setText("Passwords does not match");
                 } else if (activity.password.length() < 4) {
-                    activity.errorText.setText("Password should be atleas 4 characters long");
+                    activity.statusText.setText("Password should be atleas 4 characters long");
                 } else {
                     Intent intent;
                     // Saved only on the confirm step, along with the account's paid status under
                     // "lku" and the first-run flag.
-                    if (activity.isConfirmStep) {
+                    if (activity.isConfirming) {
                         SharedPreferences sharedPreferences = activity.getSharedPreferences("prefs", 0);
-                        DnsGuidanceUtils.savePassword(sharedPreferences, activity.password);
-                        sharedPreferences.edit().putBoolean("lku", DnsGuidanceUtils.isPaidAccount(activity)).apply();
+                        DnsGuidanceUtils.storePinCode(sharedPreferences, activity.password);
+                        sharedPreferences.edit().putBoolean("lku", DnsGuidanceUtils.isIpaFlagSet(activity)).apply();
                         sharedPreferences.edit().putInt("isFirstTime", 1).apply();
                         intent = new Intent(activity, StatusActivity.class);
                     } else {

@@ -24,8 +24,8 @@ public final class PermissionAdminClickListener implements View.OnClickListener 
             case 0:
                 // Asks for admin while it is inactive; once active, moves to the password screen
                 // and finishes so Back does not return here.
-                if (!DnsGuidanceUtils.isAdminActive(activity)) {
-                    DnsGuidanceUtils.requestAdmin(activity);
+                if (!DnsGuidanceUtils.isDeviceAdminActive(activity)) {
+                    DnsGuidanceUtils.openDeviceAdminSettings(activity);
                 } else {
                     activity.startActivity(new Intent(activity, PasswordActivity.class));
                     activity.finish();

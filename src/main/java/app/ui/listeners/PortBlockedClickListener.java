@@ -7,8 +7,8 @@ import android.view.View;
 import com.fennetix.androidapp.Activities.PortBlockedActivity;
 import com.fennetix.androidapp.Services.MyAccessibilityService;
 
-import compat.DialogParams;
-import dialogs.DialogBuilder;
+import androidx.appcompat.app.AlertDialog;
+
 import app.solvinix.DnsGuidanceUtils;
 import app.passcode.PasscodeDialog;
 import app.ui.AppCallbacks;
@@ -33,11 +33,10 @@ public final class PortBlockedClickListener implements View.OnClickListener {
             case 0:
                 // Only paid accounts may switch; others get the same notice as the filtering mode
                 // screen.
-                if (!DnsGuidanceUtils.isPaidAccount(activity)) {
-                    DialogBuilder builder = new DialogBuilder(activity);
-                    DialogParams params = (DialogParams) builder.params;
-                    params.title = "Paid Feature";
-                    params.message = "VPN mode requires a paid Filterly account. Activate your profile code to unlock this feature.";
+                if (!DnsGuidanceUtils.isIpaFlagSet(activity)) {
+                    AlertDialog.Builder builder = new AlertDialog.Builder(activity);
+                    builder.setTitle("Paid Feature");
+                    builder.setMessage("VPN mode requires a paid Filterly account. Activate your profile code to unlock this feature.");
                     builder.setPositiveButton("OK", null);
                     builder.show();
                 } else {
@@ -54,7 +53,7 @@ public final class PortBlockedClickListener implements View.OnClickListener {
             case 2:
                 {
                     PasscodeDialog dialog = new PasscodeDialog(activity);
-                    dialog.callback = new AppCallbacks(activity);
+                    dialog.listener = new AppCallbacks(activity);
                     // Transparent window background so only the dialog's own layout shows.
                     dialog.getWindow().getDecorView().setBackgroundResource(android.R.color.transparent);
                     dialog.show();

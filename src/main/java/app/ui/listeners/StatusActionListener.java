@@ -32,17 +32,17 @@ public final class StatusActionListener implements PasscodeResultListener, Actio
                 }
                 break;
             case 1:
-                if (confirmed) DnsGuidanceUtils.switchActivity(activity, PaidFilterActivity.class);
+                if (confirmed) DnsGuidanceUtils.openAccessibilityOrRequest(activity, PaidFilterActivity.class);
                 break;
             case 2:
             default:
-                if (confirmed) DnsGuidanceUtils.switchActivity(activity, FreeFiltersActivity.class);
+                if (confirmed) DnsGuidanceUtils.openAccessibilityOrRequest(activity, FreeFiltersActivity.class);
         }
     }
     @Override
     public final void onAction() {
         // mode has no effect here; every action only resyncs the fragment.
-        this.activity.syncFragment();
+        this.activity.refreshStatus();
     }
 
     public StatusActionListener(StatusActivity activity, int mode) { this.mode = mode;

@@ -19,14 +19,12 @@ import java.util.concurrent.atomic.AtomicReference;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import compat.AppDialog;
-import compat.DialogParams;
-import dialogs.DialogBuilder;
+import androidx.appcompat.app.AlertDialog;
 import app.solvinix.ApiResponseCallback;
 import app.solvinix.AppLogger;
-import solvinix.DownloadClickListener;
+import app.solvinix.DownloadClickListener;
 import app.solvinix.SecurePrefs;
-import solvinix.UpdateCallback;
+import app.solvinix.UpdateCallback;
 
 /**
  * Shared by two flows: update checks use target as UpdateCallback and argument as Activity,
@@ -43,7 +41,7 @@ public final class UpdateResponseListener implements Response.Listener, ApiRespo
     }
 
     @Override
-    public void handleUpdateResponse(String payload) {
+    public void onResponse(String payload) {
         UpdateCallback callback = (UpdateCallback) target;
         Activity activity = (Activity) argument;
         try {
@@ -82,9 +80,9 @@ public final class UpdateResponseListener implements Response.Listener, ApiRespo
                 if (newer) {
                     callback.onUpdateAvailable();
                     View view = LayoutInflater.from(activity).inflate(2131492927, null);
-                    DialogBuilder builder = new DialogBuilder(activity, 2131886375);
-                    ((DialogParams) builder.params).view = view;
-                    AppDialog dialog = builder.create();
+                    AlertDialog.Builder builder = new AlertDialog.Builder(activity, 2131886375);
+                    builder.setView(view);
+                    AlertDialog dialog = builder.create();
                     dialog.show();
                     Button dismissButton = (Button) dialog.findViewById(2131296363);
                     Button updateButton = (Button) dialog.findViewById(2131296392);
@@ -102,7 +100,7 @@ public final class UpdateResponseListener implements Response.Listener, ApiRespo
             callback.onNoUpdate();
         } catch (JSONException e) {
             callback.onCheckFailed();
-            AppLogger.error("Update", "Failed to parse update response", e);
+            AppLogger.errorWithCause("Update", "Failed to parse update response", e);
         }
     }
 
@@ -111,19 +109,19 @@ public final class UpdateResponseListener implements Response.Listener, ApiRespo
         String body = (String) response;
         PaidFilterActivity activity = (PaidFilterActivity) target;
         // Newlines are removed so the stored hostname is a single line.
-        activity.dotHostname = body.replaceAll("\n", "");
+        activity.hostname = body.replaceAll("\n", "");
         AppLogger.debug("PaidFilter", "API response received");
         // Any body containing "error" anywhere is treated as a rejected profile code, and nothing
         // is saved.
-        if (activity.dotHostname.contains("error")) {
-            activity.errorText.setText("Wrong profile code\nPlease contact our support for help.");
+        if (activity.hostname.contains("error")) {
+            activity.hostnameStatus.setText("Wrong profile code\nPlease contact our support for help.");
         } else {
             // Hostname and account code go to secure prefs; the hostname is also cached in plain
             // prefs for the mode switch screen.
-            SecurePrefs.get(activity).edit().putString("pdv", activity.dotHostname).apply();
-            SecurePrefs.get(activity).edit().putString("ac", (String) argument).apply();
+            SecurePrefs.getSecurePrefs(activity).edit().putString("pdv", activity.hostname).apply();
+            SecurePrefs.getSecurePrefs(activity).edit().putString("ac", (String) argument).apply();
             activity.getSharedPreferences("prefs", 0).edit().putInt("isFirstTime", 1)
-                    .putString("dot_hostname_cache", activity.dotHostname).putBoolean("ipa", true).apply();
+                    .putString("dot_hostname_cache", activity.hostname).putBoolean("ipa", true).apply();
             new Handler(Looper.getMainLooper());
             if ("vpn"
                     .equals(activity.getApplicationContext().getSharedPreferences("prefs", 0)
@@ -139,7 +137,7 @@ public final class UpdateResponseListener implements Response.Listener, ApiRespo
             } else {
                 // As in the free filters flow, the hostname is set before the flag, then Settings
                 // opens.
-                MyAccessibilityService.dotValue.set(activity.dotHostname);
+                MyAccessibilityService.dotValue.set(activity.hostname);
                 MyAccessibilityService.setDNS.set(true);
                 MyAccessibilityService.openSettings(activity);
             }

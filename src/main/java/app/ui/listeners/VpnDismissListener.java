@@ -12,7 +12,7 @@ public final class VpnDismissListener implements DialogInterface.OnDismissListen
 
     @Override
     public final void onDismiss(DialogInterface dialog) {
-        this.activity.proceedSwitching();
+        this.activity.openStatusActivity();
     }
 
     public VpnDismissListener(VpnSwitchingActivity activity) {

@@ -22,7 +22,7 @@ public final class VpnStartTask implements Runnable {
         VpnSwitchingActivity activity = this.activity;
         switch (mode) {
             case 0:
-                activity.proceedSwitching(); break;
+                activity.openStatusActivity(); break;
             default:
                 activity.messageText.setText("Starting VPN tunnel…");
                 // Asks for VPN permission first if it has not been granted yet

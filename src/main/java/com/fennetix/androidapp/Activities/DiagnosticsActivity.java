@@ -13,6 +13,7 @@ import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
 import app.ui.listeners.DiagnosticsClickListener;
+import app.ui.listeners.DiagnosticsRunnable;
 
 import app.base.BaseClickActivity;
 
@@ -61,6 +62,15 @@ public class DiagnosticsActivity extends BaseClickActivity {
         testButton.setOnClickListener(new DiagnosticsClickListener(this, 1));
 
         resetButton.setOnClickListener(new DiagnosticsClickListener(this, 2));
+    }
+
+    /**
+     * Called on the UI thread for each line DnsDiagnostics logs; the scroll is posted so it runs
+     * after the new line is laid out.
+     */
+    public final void appendLog(String line) {
+        resultText.append(line + "\n");
+        resultScroll.post(new DiagnosticsRunnable(this, 1));
     }
 
     @Override

@@ -5,6 +5,7 @@ import android.os.Bundle;
 import android.view.MenuItem;
 
 import androidx.appcompat.app.ActionBar;
+import androidx.appcompat.app.AppCompatActivity;
 import androidx.appcompat.widget.Toolbar;
 import androidx.recyclerview.widget.RecyclerView;
 
@@ -12,8 +13,6 @@ import com.fennetix.androidapp.Services.MyAccessibilityService;
 import com.fennetix.v9.androidapp.R;
 
 import adapters.LockScreenAdapter;
-
-import base.BaseActivity;
 
 import data.DataManager;
 
@@ -23,7 +22,7 @@ import java.util.Objects;
  * Lists the saved lock screens. Tapping one opens WebActivity with that entry's "cs" value. The
  * add button opens WebActivity with no extra.
  */
-public class LockScreensActivity extends BaseActivity {
+public class LockScreensActivity extends AppCompatActivity {
 
     public LockScreenAdapter adapter;
     public static final int DEFAULT_POSITION = 0;
@@ -73,7 +72,6 @@ public class LockScreensActivity extends BaseActivity {
     public final void onResume() {
         super.onResume();
 
-        int s = MyAccessibilityService.DEFAULT_VALUE;
         Intent intent = new Intent(this, MyAccessibilityService.class);
         intent.setAction("a_r_l_s");
         startService(intent);

@@ -9,12 +9,12 @@ import com.fennetix.androidapp.R;
 
 import app.ui.layout.SwitchRunnable;
 
-import compat.AppCompatBaseActivity;
+import androidx.appcompat.app.AppCompatActivity;
 
 /**
  * Transitional screen that shows a status text and hands over to SwitchRunnable after 1.2 seconds.
  */
-public class PrivateDnsSwitchingActivity extends AppCompatBaseActivity {
+public class PrivateDnsSwitchingActivity extends AppCompatActivity {
 
     public final Handler handler = new Handler(Looper.getMainLooper());
     public TextView statusText;

@@ -1,6 +1,6 @@
 package com.fennetix.androidapp.Activities;
 
-import dialog.AlertDialogBuilder;
+import androidx.appcompat.app.AlertDialog;
 
 import android.content.ContentValues;
 import android.content.Intent;
@@ -15,9 +15,6 @@ import android.widget.Button;
 import android.widget.TextView;
 
 import com.fennetix.androidapp.R;
-
-import compat.AlertBuilder;
-import compat.AppAlertDialog;
 
 import callbacks.CertificateSavedRunnable;
 
@@ -56,8 +53,8 @@ public class SettingsActivity extends BaseClickActivity {
     public Button resetButton;
     public boolean unlocked = false;
     public OkHttpClient httpClient;
-    public AppAlertDialog confirmDialog;
-    public AppAlertDialog updateDialog;
+    public AlertDialog confirmDialog;
+    public AlertDialog updateDialog;
 
     @Override
     public final void onBackPressed() {
@@ -76,7 +73,7 @@ public class SettingsActivity extends BaseClickActivity {
         try {
             versionName = getPackageManager().getPackageInfo(getPackageName(), 0).versionName;
         } catch (PackageManager.NameNotFoundException e) {
-            AppLogger.error("Settings", "Could not get version name", e);
+            AppLogger.errorWithCause("Settings", "Could not get version name", e);
             // Fallback so the version label still shows a number when the package lookup fails.
             versionName = "1.0";
         }
@@ -99,25 +96,20 @@ public class SettingsActivity extends BaseClickActivity {
         httpClient = new OkHttpClient();
 
         // Build the confirmation dialogs without showing them
-        AlertDialogBuilder confirmBuilder = new AlertDialogBuilder(this);
-        // Title and message are set directly on the params object rather than through builder
-        // methods.
-        AlertBuilder confirmParams = (AlertBuilder) confirmBuilder.params;
-        confirmParams.title = "Are you sure?";
-        confirmParams.message = "Please confirm";
+        AlertDialog.Builder confirmBuilder = new AlertDialog.Builder(this);
+        confirmBuilder.setTitle("Are you sure?");
+        confirmBuilder.setMessage("Please confirm");
         confirmBuilder.setPositiveButton("Yes", new SettingsDialogListener(this, 0));
         confirmBuilder.setNegativeButton("Cancel", new DialogCloseListener(0));
         confirmDialog = confirmBuilder.create();
 
-        AlertDialogBuilder updateBuilder = new AlertDialogBuilder(this);
-        AlertBuilder updateParams = (AlertBuilder) updateBuilder.params;
-        updateParams.title = "Are you sure?";
+        AlertDialog.Builder updateBuilder = new AlertDialog.Builder(this);
+        updateBuilder.setTitle("Are you sure?");
         updateBuilder.setPositiveButton("Update", new SettingsDialogListener(this, 3));
-        // The update dialog has three buttons: Update as positive, Cancel as neutral (set through
-        // params), and Remove as negative.
+        // The update dialog has three buttons: Update as positive, Cancel as neutral, and Remove
+        // as negative.
         DialogCloseListener cancelListener = new DialogCloseListener(1);
-        updateParams.neutralButtonText = "Cancel";
-        updateParams.neutralButtonListener = cancelListener;
+        updateBuilder.setNeutralButton("Cancel", cancelListener);
         updateBuilder.setNegativeButton("Remove", new SettingsDialogListener(this, 4));
         updateDialog = updateBuilder.create();
 

@@ -20,7 +20,7 @@ import android.widget.TextView;
 import com.fennetix.androidapp.R;
 import com.fennetix.androidapp.vpn.MainVpnService;
 
-import ui.AppCompatBaseActivity;
+import androidx.appcompat.app.AppCompatActivity;
 
 import java.io.File;
 
@@ -29,14 +29,14 @@ import app.ui.listeners.SplashNavigator;
 import app.solvinix.AppLogger;
 import app.solvinix.SecurePrefs;
 import app.solvinix.DnsGuidanceUtils;
-import solvinix.DnsStateListener;
+import app.solvinix.DnsStateListener;
 
 /**
  * Shows the app version, sets up logging, moves stored keys to encrypted storage and clears any
  * stale VPN session. It then routes to the next screen after one second.
  */
 @SuppressLint("CustomSplashScreen")
-public class SplashActivity extends AppCompatBaseActivity {
+public class SplashActivity extends AppCompatActivity {
 
     public static final int REQUEST_NONE = 0;
 
@@ -49,9 +49,9 @@ public class SplashActivity extends AppCompatBaseActivity {
         Context appContext = getApplicationContext();
         // The flag is static, so a recreated splash screen does not reinitialize the logger or
         // rotate the log again.
-        if (!AppLogger.initialized) {
+        if (!AppLogger.fileLoggingEnabled) {
             // A missing "log_level" defaults to 3, which the label mapping below reports as INFO.
-            AppLogger.logLevel = appContext.getSharedPreferences("prefs", MODE_PRIVATE).getInt("log_level", 3);
+            AppLogger.level = appContext.getSharedPreferences("prefs", MODE_PRIVATE).getInt("log_level", 3);
             File logDir = new File(appContext.getFilesDir(), "logs");
             if (!logDir.exists()) {
                 logDir.mkdirs();
@@ -69,8 +69,8 @@ public class SplashActivity extends AppCompatBaseActivity {
                 AppLogger.logFile.renameTo(rotated);
                 AppLogger.logFile = new File(logDir, "fennetix.log");
             }
-            AppLogger.initialized = true;
-            int level = AppLogger.logLevel;
+            AppLogger.fileLoggingEnabled = true;
+            int level = AppLogger.level;
             AppLogger.info("Logger", "CbLogger initialized \u2014 level: ".concat(
                     level == 1 ? "ERROR" : level == 2 ? "WARN" : level == 3 ? "INFO" : level == 4 ? "DEBUG" : "UNKNOWN"));
         }
@@ -79,7 +79,7 @@ public class SplashActivity extends AppCompatBaseActivity {
         // encrypted storage. Safe to run on every launch — skips keys that
         // have already been migrated (the SharedPreferences entry is removed on first run).
         SharedPreferences prefs = getSharedPreferences("prefs", MODE_PRIVATE);
-        SharedPreferences securePrefs = SecurePrefs.get(this);
+        SharedPreferences securePrefs = SecurePrefs.getSecurePrefs(this);
         String[] keys = {"ac", "pdv"};
         SharedPreferences.Editor secureEditor = securePrefs.edit();
         SharedPreferences.Editor plainEditor = prefs.edit();

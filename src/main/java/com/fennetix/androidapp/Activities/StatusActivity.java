@@ -24,7 +24,7 @@ import app.ui.listeners.StatusActionListener;
 
 import app.base.BaseClickActivity;
 
-import colors.ColorResolver;
+import androidx.core.content.ContextCompat;
 
 import app.solvinix.AppLogger;
 import app.solvinix.DnsFallbackManager;
@@ -79,13 +79,13 @@ public class StatusActivity extends BaseClickActivity {
         // Stop fallback monitoring
         DnsFallbackManager manager = fallbackManager;
         // Clearing the flag first lets the next onResume start monitoring again.
-        manager.monitoring = false;
+        manager.enabled = false;
         AppLogger.info("DnsFallbackManager", "Stopped monitoring");
-        Future healthCheckTask = manager.healthCheckTask;
+        Future healthCheckTask = manager.healthCheckFuture;
         if (healthCheckTask != null) {
             // cancel(false) does not interrupt a health check that is already running.
             healthCheckTask.cancel(false);
-            manager.healthCheckTask = null;
+            manager.healthCheckFuture = null;
         }
         ExecutorService executor = manager.executor;
         if (executor != null) {
@@ -108,14 +108,14 @@ public class StatusActivity extends BaseClickActivity {
         // Start fallback monitoring if not already running
         DnsFallbackManager manager = fallbackManager;
         // Monitoring is set up only once per pause/resume cycle.
-        if (!manager.monitoring) {
-            manager.monitoring = true;
+        if (!manager.enabled) {
+            manager.enabled = true;
             AppLogger.info("DnsFallbackManager", "Started monitoring — mode=" + manager.getFilteringMode());
             DnsGuidanceUtils.dnsGuidanceCallback = new AppCallbacks(manager);
             // VPN mode selected but VPN not running: start the fallback once the retry time has passed
-            if ("vpn".equals(manager.getFilteringMode()) && manager.isFallbackEnabled()
+            if ("vpn".equals(manager.getFilteringMode()) && manager.hasPrivateDnsConfig()
                     && !MainVpnService.isActivated()
-                    && System.currentTimeMillis() > DnsFallbackManager.fallbackRetryAfter) {
+                    && System.currentTimeMillis() > DnsFallbackManager.lastModeSwitchMillis) {
                 manager.startVpnFallback();
             }
             manager.scheduleHealthCheck();
@@ -152,7 +152,7 @@ public class StatusActivity extends BaseClickActivity {
                 filterLevel = "Family Filter";
             }
         } else {
-            String hostname = DnsGuidanceUtils.pendingHostname;
+            String hostname = DnsGuidanceUtils.lastHostname;
             if (DnsGuidanceUtils.guidanceShown && hostname != null) {
                 // The checks run in order, so a hostname containing both "family" and "adult"
                 // counts as Family Filter.
@@ -180,7 +180,7 @@ public class StatusActivity extends BaseClickActivity {
         String state = fallbackManager.getProtectionState();
         // Applying the protection state to the status text and log
         if ("private_dns".equals(state)) {
-            statusText.setTextColor(ColorResolver.getColor(this, R.color.yellow));
+            statusText.setTextColor(ContextCompat.getColor(this, R.color.yellow));
             statusText.setBackgroundResource(R.drawable.rounded_background_green);
 
             AppLogger.info("Status", "Filter active via Private DNS: " + statusText.getText());
@@ -192,7 +192,7 @@ public class StatusActivity extends BaseClickActivity {
             if (nm != null) nm.cancel(1003);
 
         } else if ("vpn_fallback".equals(state)) {
-            statusText.setTextColor(ColorResolver.getColor(this, R.color.yellow));
+            statusText.setTextColor(ContextCompat.getColor(this, R.color.yellow));
             statusText.setBackgroundResource(R.drawable.rounded_background_green);
             AppLogger.info("Status", "Filter active via VPN: " + statusText.getText());
 

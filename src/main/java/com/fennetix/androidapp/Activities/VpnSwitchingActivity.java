@@ -1,6 +1,7 @@
 package com.fennetix.androidapp.Activities;
 
-import dialogs.AlertDialogBuilder;
+import androidx.appcompat.app.AlertDialog;
+import androidx.appcompat.app.AppCompatActivity;
 
 import android.app.Dialog;
 import android.content.Context;
@@ -16,8 +17,6 @@ import com.fennetix.androidapp.R;
 import com.fennetix.androidapp.Services.MyAccessibilityService;
 import com.fennetix.androidapp.vpn.MainVpnService;
 
-import ui.DialogParams;
-import ui.AppCompatBaseActivity;
 
 import app.ui.listeners.FilteringDialogListener;
 import app.ui.listeners.VpnStartTask;
@@ -29,7 +28,7 @@ import app.solvinix.DnsFallbackManager;
  * Asks for VPN consent and switches filtering to VPN mode. If consent is refused, it falls back to
  * Private DNS.
  */
-public class VpnSwitchingActivity extends AppCompatBaseActivity {
+public class VpnSwitchingActivity extends AppCompatActivity {
 
     public static final int RESULT_NONE = 0;
     private static final int REQUEST_VPN_PERMISSION = 1;
@@ -131,12 +130,11 @@ public class VpnSwitchingActivity extends AppCompatBaseActivity {
         }
 
         if (!skipBatteryDialog) {
-            AlertDialogBuilder builder = new AlertDialogBuilder(this);
-            DialogParams params = (DialogParams) builder.params;
-            params.title = "Keep Filtering Reliable";
-            params.message = "Android's battery optimization can pause the VPN "
+            AlertDialog.Builder builder = new AlertDialog.Builder(this);
+            builder.setTitle("Keep Filtering Reliable");
+            builder.setMessage("Android's battery optimization can pause the VPN "
                     + "filter in the background. For uninterrupted filtering, allow "
-                    + "FenneTix to run unrestricted in Battery settings.";
+                    + "FenneTix to run unrestricted in Battery settings.");
             builder.setPositiveButton("Open Battery Settings", new FilteringDialogListener(this, 2));
             builder.setNegativeButton("Not Now", null);
             Dialog dialog = builder.create();

@@ -74,6 +74,8 @@ public class MainVpnService extends VpnService implements Runnable {
     private volatile boolean stopRequested = false;
 
     public static volatile boolean captivePortalProbeInProgress = false;
+    // DoH address probeDoh() dials
+    public static String dohProbeAddress = "185.228.168.10";
 
     private static final String NOTIFICATION_CHANNEL_ID = "fennetix_vpn";
     private static final int NOTIFICATION_ID = 1;
@@ -87,7 +89,7 @@ public class MainVpnService extends VpnService implements Runnable {
     // identical calls don't flood the receiver.
     private volatile String lastBroadcast = null;
 
-    private static final long NETWORK_CHANGE_DEBOUNCE_MS = 3_000L;
+    static final long NETWORK_CHANGE_DEBOUNCE_MS = 3_000L;
 
     private static final long ESTABLISH_RETRY_BASE_DELAY_MS = 2_000L;
     private static final long ESTABLISH_RETRY_MAX_DELAY_MS = 10_000L;
@@ -338,7 +340,7 @@ public class MainVpnService extends VpnService implements Runnable {
         int port = 443;
         try {
             Socket s = new Socket();
-            s.connect(new InetSocketAddress("185.228.168.10", port), 5000);
+            s.connect(new InetSocketAddress(dohProbeAddress, port), 5000);
             s.close();
 
             return true;

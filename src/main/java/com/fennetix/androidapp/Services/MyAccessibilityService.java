@@ -2,11 +2,15 @@ package com.fennetix.androidapp.Services;
 
 import android.accessibilityservice.AccessibilityService;
 import android.accessibilityservice.AccessibilityServiceInfo;
+import android.app.Activity;
+import android.content.ActivityNotFoundException;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.os.Handler;
 import android.os.Looper;
+import android.os.SystemClock;
+import android.provider.Settings;
 import android.util.Log;
 import android.view.accessibility.AccessibilityEvent;
 import android.view.accessibility.AccessibilityNodeInfo;
@@ -15,27 +19,36 @@ import android.widget.Toast;
 import com.fennetix.androidapp.Activities.GetStartedActivity;
 import com.fennetix.androidapp.Activities.PermissionAccessibilityActivity;
 import com.fennetix.androidapp.Activities.StatusActivity;
+import com.fennetix.androidapp.Activities.VpnSwitchingActivity;
 import com.fennetix.v9.androidapp.R;
 
-import utils.AccessibilityStatusChecker;
+import app.solvinix.DnsFallbackManager;
+import app.solvinix.DnsGuidanceUtils;
 import tasks.DelayedNodeTask;
 import tasks.RepeatTasks;
 import runnables.TaskHolder;
 
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.atomic.AtomicBoolean;
+import java.util.concurrent.atomic.AtomicReference;
 
 /**
- * Drives the system Settings screens through accessibility. In dnsSettingsMode it moves toward the
- * Private DNS page. In deactivateMode it switches Private DNS off and resets the app. Otherwise it
- * sends the user away from guarded screens while "lku" is true.
+ * Drives the system Settings screens through accessibility. While setDNS is armed it moves toward
+ * the Private DNS page and sets dotValue. While switchOff is armed it switches Private DNS off. In
+ * deactivateMode it switches Private DNS off and resets the app. Otherwise it sends the user away
+ * from guarded screens while "lku" is true.
  */
-public class MyDeviceAccessibilityService extends AccessibilityService {
+public class MyAccessibilityService extends AccessibilityService {
     public final String[] settingsPackageNames = new String[]{"com.android.settings", "com.samsung.accessibility"};
-    public static boolean dnsSettingsMode = false;
+    public static final AtomicBoolean setDNS = new AtomicBoolean(false);
     public static boolean deactivateMode = false;
-    public static String dnsHostname = "family-filter-dns.fennetix.org";
-    public static Class<?> statusActivityClass = null;
+    public static final AtomicReference<String> dotValue = new AtomicReference<>("family-filter-dns.fennetix.org");
+    public static Class<?> classToOpen = null;
+    /** Armed switching Private DNS off; once saved, switchOffTarget is opened. */
+    public static final AtomicBoolean switchOff = new AtomicBoolean(false);
+    public static Class<?> switchOffTarget = StatusActivity.class;
+    public static volatile long exemptUntil = 0L;
     public final Handler mainHandler = new Handler(Looper.getMainLooper());
 
     public List<AccessibilityNodeInfo> nodeBuffer = new ArrayList<>();
@@ -50,7 +63,7 @@ public class MyDeviceAccessibilityService extends AccessibilityService {
             return;
 
         Log.e("XXXXXXXXXXX", "" + root.getPackageName().toString());
-        if (dnsSettingsMode) {
+        if (setDNS.get()) {
             // Settings variants label this entry differently; the second label is tried only when
             // the first is absent.
             if (!clickParentByText("More connection settings", root))
@@ -63,6 +76,20 @@ public class MyDeviceAccessibilityService extends AccessibilityService {
             mainHandler.postDelayed(TaskHolder.followUpTask, 3000);
         } else {
             String appName = getApplicationContext().getString(R.string.app_name);
+            if (switchOff.get()) {
+                if (!clickParentByText("More connection settings", root))
+                    clickParentByText("VPN, Private DNS", root);
+
+                clickParentByText("Private DNS", root);
+                clickByText("off", root);
+                if (clickByText("save", root)) {
+                    switchOff.set(false);
+                    Intent intent = new Intent(this, switchOffTarget);
+                    intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+                    startActivity(intent);
+                }
+                return;
+            }
             if (deactivateMode) {
                 if (!clickParentByText("More connection settings", root))
                     clickParentByText("VPN, Private DNS", root);
@@ -89,7 +116,7 @@ public class MyDeviceAccessibilityService extends AccessibilityService {
                     hasNodeWithText("Deactivate", root) &&
                     hasNodeWithText("Lock the screen", root)) {
                 // A missing "lku" key counts as false, so nothing is blocked.
-                if (prefs.getBoolean("lku", false)) {
+                if (prefs.getBoolean("lku", false) && !isEnforcementExempt()) {
                     clickByText("Cancel", root);
                     Toast.makeText(this, "Unlock first", Toast.LENGTH_LONG).show();
                     Intent intent = new Intent(this, StatusActivity.class);
@@ -97,7 +124,7 @@ public class MyDeviceAccessibilityService extends AccessibilityService {
                     startActivity(intent);
                 }
             } else if (hasNodeWithText("Private DNS", root) && hasNodeWithText("Private DNS provider hostname", root)) {
-                if (prefs.getBoolean("lku", false)) {
+                if (prefs.getBoolean("lku", false) && !isEnforcementExempt()) {
                     clickByText("Cancel", root);
                     Toast.makeText(this, "Unlock first", Toast.LENGTH_LONG).show();
                     Intent intent = new Intent(this, StatusActivity.class);
@@ -110,7 +137,7 @@ public class MyDeviceAccessibilityService extends AccessibilityService {
                     hasNodeWithText("On", root)) {
                 // Unlike the two branches above, nothing is cancelled here; the user is only sent
                 // to StatusActivity.
-                if (prefs.getBoolean("lku", false)) {
+                if (prefs.getBoolean("lku", false) && !isEnforcementExempt()) {
                     Intent intent = new Intent(this, StatusActivity.class);
                     intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
                     startActivity(intent);
@@ -182,10 +209,12 @@ public class MyDeviceAccessibilityService extends AccessibilityService {
     @Override
     public void onCreate() {
         super.onCreate();
-        if (AccessibilityStatusChecker.isServiceEnabled(this)) {
-            if (MyDeviceAccessibilityService.statusActivityClass != null) {
-                PermissionAccessibilityActivity.openedFromService = true;
-                Intent intent = new Intent(this,MyDeviceAccessibilityService.statusActivityClass);
+        TaskHolder.context = this;
+        RepeatTasks.context = this;
+        if (DnsGuidanceUtils.isAccessibilityServiceEnabled(this)) {
+            if (MyAccessibilityService.classToOpen != null) {
+                PermissionAccessibilityActivity.skipNextRedirect = true;
+                Intent intent = new Intent(this,MyAccessibilityService.classToOpen);
                 intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                 startActivity(intent);
             }
@@ -197,5 +226,74 @@ public class MyDeviceAccessibilityService extends AccessibilityService {
 
         // onAccessibilityEvent reads prefs, so it has to be assigned here.
         prefs = getSharedPreferences("prefs", Context.MODE_PRIVATE);
+    }
+
+    /** The system screen that holds Private DNS. */
+    public static Intent settingsIntent() {
+        return new Intent(Settings.ACTION_WIRELESS_SETTINGS);
+    }
+
+    public static void openSettings(Context context) {
+        openSettings(context, true);
+    }
+
+    /** Opens settingsIntent() in a new task; with the service off, guidance shows the hostname to set. */
+    public static void openSettings(Context context, boolean guidance) {
+        Intent intent = settingsIntent();
+        intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+        try {
+            context.startActivity(intent);
+        } catch (ActivityNotFoundException e) {
+            Log.w("MyAccessibilityService", "No settings screen: " + e.getMessage());
+        }
+        if (guidance && !DnsGuidanceUtils.isAccessibilityServiceEnabled(context)) {
+            boolean locked = context.getSharedPreferences("prefs", Context.MODE_PRIVATE).getBoolean("lku", false);
+            DnsGuidanceUtils.showManualDnsGuidance(context, "set", dotValue.get(), null, locked, false);
+        }
+    }
+
+    /** Settings.Global "private_dns_mode", null if unreadable. */
+    public static String readPrivateDnsMode(Context context) {
+        try {
+            return Settings.Global.getString(context.getContentResolver(), "private_dns_mode");
+        } catch (Exception e) {
+            return null;
+        }
+    }
+
+    /** Requests VPN mode and switches Private DNS off; VpnSwitchingActivity then commits or rolls back. */
+    public static boolean startVpnModeSwitch(Activity activity) {
+        new DnsFallbackManager(activity).requestModeSwitch("vpn");
+        if (!DnsGuidanceUtils.isAccessibilityServiceEnabled(activity)) {
+            openSettings(activity, false);
+            return false;
+        }
+        switchOffTarget = VpnSwitchingActivity.class;
+        switchOff.set(true);
+        openSettings(activity, false);
+        return true;
+    }
+
+    /** Stores the pause mode, stops the VPN fallback and switches Private DNS off. */
+    public static void startPauseModeSwitch(Activity activity, String mode) {
+        DnsFallbackManager manager = new DnsFallbackManager(activity);
+        manager.prefs.edit().putString("filtering_mode", mode).apply();
+        manager.stopVpnFallback();
+        switchOffTarget = StatusActivity.class;
+        switchOff.set(true);
+        openSettings(activity, false);
+    }
+
+    /** After a correct passcode the lock is not enforced for one minute. */
+    public static void openEnforcementExemptWindow() {
+        exemptUntil = SystemClock.elapsedRealtime() + 60_000L;
+    }
+
+    public static boolean isEnforcementExempt() {
+        return SystemClock.elapsedRealtime() < exemptUntil;
+    }
+
+    public static boolean isAnyOpArmed() {
+        return setDNS.get() || switchOff.get() || deactivateMode;
     }
 }

@@ -3,6 +3,7 @@ package com.fennetix.androidapp.Services;
 import android.app.ActivityManager;
 import android.app.admin.DeviceAdminReceiver;
 import android.app.admin.DevicePolicyManager;
+import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
@@ -18,7 +19,11 @@ import java.util.TimerTask;
  * Resists device admin deactivation while "lku" is true; the returned warning text is shown in
  * every case.
  */
-public class MyDeviceAdminReceiver extends android.app.admin.DeviceAdminReceiver {
+public class MyAdminReceiver extends android.app.admin.DeviceAdminReceiver {
+
+    public static ComponentName getComponentName(Context context) {
+        return new ComponentName(context.getApplicationContext(), MyAdminReceiver.class);
+    }
 
 
     @Override

@@ -1,0 +1,8 @@
+package callback;
+
+/**
+ * Receives the failure of a request; message describes what went wrong.
+ */
+public interface ResultHandler {
+    void onRequestFailed(String message);
+}

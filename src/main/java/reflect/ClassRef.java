@@ -1,0 +1,7 @@
+package reflect;
+
+/**
+ * A reference to a class.
+ */
+public interface ClassRef {
+}
