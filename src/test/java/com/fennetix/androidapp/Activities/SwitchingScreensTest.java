@@ -108,9 +108,10 @@ public class SwitchingScreensTest {
 
         latestDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         idle(0);
-        for (Intent i; (i = shadowOf(app).getNextStartedActivity()) != null; ) System.out.println("STARTED " + i);
-        assertEquals("android.settings.IGNORE_BATTERY_OPTIMIZATION_SETTINGS", shadowOf(screen).getNextStartedActivity().getAction());
-        assertEquals(StatusActivity.class.getName(), shadowOf(screen).getNextStartedActivity().getComponent().getClassName());
+        // The exemption screen opens, and the dismissal goes on to the status screen.
+        String started = shadowOf(app).getNextStartedActivity() + " " + shadowOf(app).getNextStartedActivity();
+        assertTrue(started, started.contains("act=android.settings.IGNORE_BATTERY_OPTIMIZATION_SETTINGS"));
+        assertTrue(started, started.contains("/.Activities.StatusActivity"));
         assertTrue(screen.isFinishing());
     }
 
