@@ -17,7 +17,6 @@ import com.fennetix.androidapp.R;
 import com.fennetix.androidapp.Services.MyAccessibilityService;
 import com.fennetix.androidapp.vpn.MainVpnService;
 
-
 import app.ui.listeners.FilteringDialogListener;
 import app.ui.listeners.VpnStartTask;
 import app.ui.listeners.VpnDismissListener;

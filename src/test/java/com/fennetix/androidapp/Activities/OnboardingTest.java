@@ -23,6 +23,7 @@ import com.fennetix.androidapp.vpn.MainVpnService;
 
 import java.time.Duration;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -34,6 +35,7 @@ import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowVpnService;
 
 import app.solvinix.AppLogger;
+import app.solvinix.DnsFallbackManager;
 import app.solvinix.DnsGuidanceUtils;
 import app.solvinix.SecurePrefs;
 import app.ui.listeners.UpdateResponseListener;
@@ -44,16 +46,32 @@ public class OnboardingTest {
     private final Application app = RuntimeEnvironment.getApplication();
     private SharedPreferences prefs;
 
+    private final String dot = MyAccessibilityService.dotValue.get();
+
     @Before
+    @After
     public void reset() {
+        resetStatics();
+        MyAccessibilityService.dotValue.set(dot);
+        prefs = app.getSharedPreferences("prefs", 0);
+    }
+
+    /** The app's static state outlives each test's application. */
+    static void resetStatics() {
         SecurePrefs.prefsCache = null;
         AppLogger.fileLoggingEnabled = false;
         AppLogger.logFile = null;
+        AppLogger.level = 3;
         DnsGuidanceUtils.dnsStateListener = null;
+        DnsGuidanceUtils.guidanceShown = false;
+        DnsGuidanceUtils.lastHostname = null;
+        DnsGuidanceUtils.dnsGuidanceCallback = null;
+        DnsFallbackManager.captivePortalActive = false;
+        DnsFallbackManager.captiveInformed = true;
+        DnsFallbackManager.lastModeSwitchMillis = 0;
         MyAccessibilityService.setDNS.set(false);
         MyAccessibilityService.classToOpen = null;
         PermissionAccessibilityActivity.skipNextRedirect = false;
-        prefs = app.getSharedPreferences("prefs", 0);
     }
 
     static void accessibilityOn(Application app) {

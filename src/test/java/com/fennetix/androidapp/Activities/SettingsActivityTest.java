@@ -113,11 +113,12 @@ public class SettingsActivityTest {
     }
 
     static void await(BooleanSupplier done) throws InterruptedException {
-        for (int i = 0; i < 400 && !done.getAsBoolean(); i++) {
+        boolean ok = false;
+        for (int i = 0; i < 400 && !(ok = done.getAsBoolean()); i++) {
             Thread.sleep(50);
             shadowOf(Looper.getMainLooper()).idle();
         }
-        assertTrue(done.getAsBoolean());
+        assertTrue(ok);
     }
 
     @Test
@@ -237,8 +238,8 @@ public class SettingsActivityTest {
     @Test
     public void certificateIsSavedToDownloads() throws Exception {
         ByteArrayOutputStream saved = new ByteArrayOutputStream();
-        shadowOf(app.getContentResolver()).setNextDatabaseIdForInserts(7);
-        shadowOf(app.getContentResolver()).registerOutputStream(
+        shadowOf(a.getContentResolver()).setNextDatabaseIdForInserts(7);
+        shadowOf(a.getContentResolver()).registerOutputStream(
                 ContentUris.withAppendedId(MediaStore.Downloads.EXTERNAL_CONTENT_URI, 7), saved);
         click(a.certificateButton);
         assertFalse(a.certificateButton.isEnabled());

@@ -27,6 +27,7 @@ import java.io.File;
 import java.nio.file.Files;
 import java.util.concurrent.Future;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -43,7 +44,6 @@ import app.solvinix.AppLogger;
 import app.solvinix.DnsFallbackManager;
 import app.solvinix.DnsGuidanceUtils;
 import app.solvinix.DnsStateListener;
-import app.solvinix.SecurePrefs;
 import app.ui.AppCallbacks;
 import app.ui.listeners.StatusActionListener;
 
@@ -53,16 +53,13 @@ public class StatusTest {
     private final Application app = RuntimeEnvironment.getApplication();
     private SharedPreferences prefs;
 
+    private final String dot = MyAccessibilityService.dotValue.get();
+
     @Before
+    @After
     public void reset() {
-        SecurePrefs.prefsCache = null;
-        DnsGuidanceUtils.guidanceShown = false;
-        DnsGuidanceUtils.lastHostname = null;
-        DnsGuidanceUtils.dnsGuidanceCallback = null;
-        DnsFallbackManager.captivePortalActive = false;
-        DnsFallbackManager.captiveInformed = true;
-        DnsFallbackManager.lastModeSwitchMillis = 0;
-        MyAccessibilityService.setDNS.set(false);
+        OnboardingTest.resetStatics();
+        MyAccessibilityService.dotValue.set(dot);
         prefs = app.getSharedPreferences("prefs", 0);
     }
 
