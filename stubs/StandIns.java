@@ -346,6 +346,26 @@ public final class StandIns {
         }
     }
 
+    /** The SNI host a client named; Conscrypt's session has it as getRequestedServerName. */
+    static String sni(javax.net.ssl.SSLSession session) throws Exception {
+        try {
+            for (SNIServerName n : ((ExtendedSSLSession) session).getRequestedServerNames()) {
+                return new SNIHostName(n.getEncoded()).getAsciiName();
+            }
+            return null;
+        } catch (UnsupportedOperationException e) {
+            for (Class<?> k = session.getClass(); k != null; k = k.getSuperclass()) {
+                for (java.lang.reflect.Method m : k.getDeclaredMethods()) {
+                    if (m.getName().equals("getRequestedServerName")) {
+                        m.setAccessible(true);
+                        return (String) m.invoke(session);
+                    }
+                }
+            }
+            return null;
+        }
+    }
+
     /** DNS over TCP or TLS: each message with a two-byte length, until the client hangs up. */
     static void serveStream(Socket s) {
         try (Socket c = s) {
@@ -353,10 +373,10 @@ public final class StandIns {
             String filter = "family";
             if (c instanceof SSLSocket) {
                 ((SSLSocket) c).startHandshake();
-                filter = "";
-                for (SNIServerName n : ((ExtendedSSLSession) ((SSLSocket) c).getSession()).getRequestedServerNames()) {
-                    filter = filterOf(new SNIHostName(n.getEncoded()).getAsciiName());
-                }
+                String sni = sni(((SSLSocket) c).getSession());
+                // Conscrypt, Robolectric's provider, ignores the SNI matcher: refused hosts end here.
+                if (sni != null && refusedSni.contains(sni)) return;
+                filter = sni == null ? "" : filterOf(sni);
             }
             DataInputStream in = new DataInputStream(c.getInputStream());
             DataOutputStream out = new DataOutputStream(c.getOutputStream());

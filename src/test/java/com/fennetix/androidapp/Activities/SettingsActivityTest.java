@@ -238,9 +238,9 @@ public class SettingsActivityTest {
     @Test
     public void certificateIsSavedToDownloads() throws Exception {
         ByteArrayOutputStream saved = new ByteArrayOutputStream();
-        shadowOf(a.getContentResolver()).setNextDatabaseIdForInserts(7);
+        // The first row Robolectric's resolver inserts gets id 1.
         shadowOf(a.getContentResolver()).registerOutputStream(
-                ContentUris.withAppendedId(MediaStore.Downloads.EXTERNAL_CONTENT_URI, 7), saved);
+                ContentUris.withAppendedId(MediaStore.Downloads.EXTERNAL_CONTENT_URI, 1), saved);
         click(a.certificateButton);
         assertFalse(a.certificateButton.isEnabled());
         assertEquals("Downloading…", text(a.certificateButton));
