@@ -58,6 +58,8 @@ public class DnsFallbackManagerTest {
         DnsFallbackManager.nextHealAllowedAt = 0L;
         DnsGuidanceUtils.guidanceShown = false;
         MyAccessibilityService.setDNS.set(false);
+        MyAccessibilityService.switchOff.set(false);
+        MyAccessibilityService.deactivateMode = false;
         MyAccessibilityService.dotValue.set("");
     }
 
