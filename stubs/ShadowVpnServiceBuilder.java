@@ -1,3 +1,4 @@
+// Stand-in for the TUN device: a Robolectric shadow of VpnService.Builder (see the class comment).
 package stubs;
 
 import android.content.pm.PackageManager;

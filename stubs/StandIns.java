@@ -1,3 +1,4 @@
+// Stand-ins for the app's servers (HTTPS API, update host, DoH, DoT, plain DNS); see the class comment.
 package stubs;
 
 import com.sun.net.httpserver.HttpExchange;
