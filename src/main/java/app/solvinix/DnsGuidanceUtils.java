@@ -551,7 +551,7 @@ public abstract class DnsGuidanceUtils {
         PendingIntent settingsContentIntent = PendingIntent.getActivity(context, 0, settingsIntent,
                 PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
 
-        NotificationCompat.Builder builder = new NotificationCompat.Builder(context, "cb_health_alerts")
+        NotificationCompat.Builder builder = new NotificationCompat.Builder(context, DnsFallbackManager.HEALTH_CHANNEL)
                 .setSmallIcon(R.drawable.ic_status_cb)
                 .setContentTitle("Finish setup in Settings")
                 .setContentText(guidanceText)

@@ -77,12 +77,7 @@ public class MyAccessibilityService extends AccessibilityService {
         } else {
             String appName = getApplicationContext().getString(R.string.app_name);
             if (switchOff.get()) {
-                if (!clickParentByText("More connection settings", root))
-                    clickParentByText("VPN, Private DNS", root);
-
-                clickParentByText("Private DNS", root);
-                clickByText("off", root);
-                if (clickByText("save", root)) {
+                if (switchPrivateDnsOff(root)) {
                     switchOff.set(false);
                     Intent intent = new Intent(this, switchOffTarget);
                     intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
@@ -91,15 +86,10 @@ public class MyAccessibilityService extends AccessibilityService {
                 return;
             }
             if (deactivateMode) {
-                if (!clickParentByText("More connection settings", root))
-                    clickParentByText("VPN, Private DNS", root);
-
-                clickParentByText("Private DNS", root);
-                clickByText("off", root);
                 // Only a tap on "save" ends deactivate mode. It then wipes every "prefs" entry and
                 // restarts at GetStartedActivity with the task stack cleared. Until then the mode
                 // stays on for later events.
-                if (clickByText("save", root)) {
+                if (switchPrivateDnsOff(root)) {
                     deactivateMode = false;
                     SharedPreferences.Editor e = getSharedPreferences("prefs", Context.MODE_PRIVATE).edit();
                     e.clear().commit();
@@ -182,6 +172,16 @@ public class MyAccessibilityService extends AccessibilityService {
 
         return nodeBuffer.size() > 0;
 
+    }
+
+    /** Moves toward the Private DNS page, chooses "off" and taps "save"; true once "save" was tapped. */
+    public final boolean switchPrivateDnsOff(AccessibilityNodeInfo root) {
+        if (!clickParentByText("More connection settings", root))
+            clickParentByText("VPN, Private DNS", root);
+
+        clickParentByText("Private DNS", root);
+        clickByText("off", root);
+        return clickByText("save", root);
     }
 
     public final boolean hasNodeWithText(String text, AccessibilityNodeInfo root) {
