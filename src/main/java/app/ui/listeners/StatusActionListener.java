@@ -41,7 +41,7 @@ public final class StatusActionListener implements PasscodeResultListener, Actio
     }
     @Override
     public final void onAction() {
-        // mode has no effect here; every action only resyncs the fragment.
+        // mode has no effect here; every action only refreshes the status.
         this.activity.refreshStatus();
     }
 
