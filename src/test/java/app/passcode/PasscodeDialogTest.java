@@ -57,7 +57,7 @@ public class PasscodeDialogTest {
         return dialog;
     }
 
-    static void enter(PasscodeDialog dialog, String digits) {
+    public static void enter(PasscodeDialog dialog, String digits) {
         PasscodeViews v = dialog.views;
         TextView[] keys = {v.digitZero, v.digitOne, v.digitTwo, v.digitThree, v.digitFour,
                 v.digitFive, v.digitSix, v.digitSeven, v.digitEight, v.digitNine};

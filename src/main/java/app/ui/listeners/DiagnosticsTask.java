@@ -31,6 +31,11 @@ public final class DiagnosticsTask implements Runnable {
     public final void run() {
         diagnostics.appendLog("Account code: " + code);
         diagnostics.appendLog("");
+        // Set as MainVpnService does, so the DoH check uses the user's own filter.
+        if (DnsCache.prefs == null) {
+            DnsCache.context = activity.getApplicationContext();
+            DnsCache.prefs = activity.getSharedPreferences("prefs", 0);
+        }
         String server = DnsCache.getServerUrl();
         diagnostics.appendLog("--- DoH: " + server + " ---");
         diagnostics.testDoh("https://" + server, "dnsfilter.example", 0x2000, false);

@@ -153,6 +153,8 @@ public final class SettingsClickListener implements View.OnClickListener {
     public final void showPasscode(int stage) {
         PasscodeDialog dialog = new PasscodeDialog(activity);
         dialog.stage = stage;
+        // The labels are set in onResume, as kind 1 refreshes them.
+        dialog.listener = confirmed -> activity.onResume();
         dialog.getWindow().getDecorView().setBackgroundResource(android.R.color.transparent);
         dialog.show();
     }

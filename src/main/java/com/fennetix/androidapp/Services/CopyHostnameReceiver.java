@@ -19,6 +19,10 @@ public class CopyHostnameReceiver extends BroadcastReceiver {
         if (hostname.isEmpty()) {
             hostname = SecurePrefs.getSecurePrefs(context).getString("pdv", "");
         }
+        if (hostname.isEmpty()) {
+            // The hostname the app armed for Private DNS
+            hostname = MyAccessibilityService.dotValue.get();
+        }
         if (!hostname.isEmpty()) {
             DnsGuidanceUtils.copyHostnameToClipboard(context, hostname);
         }

@@ -23,6 +23,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import app.diagnostics.DnsDiagnostics;
 import app.solvinix.SecurePrefs;
+import dns.DnsCache;
 import stubs.StandIns;
 
 @RunWith(RobolectricTestRunner.class)
@@ -35,6 +36,8 @@ public class DiagnosticsActivityTest {
         StandIns.start();
         DnsDiagnostics.plainDnsServer = StandIns.address;
         SecurePrefs.prefsCache = null;
+        DnsCache.context = null;
+        DnsCache.prefs = null;
         app = RuntimeEnvironment.getApplication();
     }
 
@@ -56,7 +59,7 @@ public class DiagnosticsActivityTest {
     @Test
     public void runShowsTheChecksAndOffersTheReport() throws Exception {
         SecurePrefs.getSecurePrefs(app).edit().putString("ac", "AC-42")
-                .putString("pdv", "family-filter-dns.fennetix.org").apply();
+                .putString("pdv", "adult-filter-dns.filterly.example").apply();
         DiagnosticsActivity a = Robolectric.buildActivity(DiagnosticsActivity.class).setup().get();
         assertEquals("AC-42", a.accessCodeField.getText().toString());
         a.saveButton.performClick();
@@ -72,6 +75,7 @@ public class DiagnosticsActivityTest {
 
         String report = a.pendingText;
         assertTrue(report, report.contains("Account code: AC-42"));
+        assertTrue(report, report.contains("--- DoH: doh.fennetix.org/doh/adult-filter/ ---"));
         assertTrue(report, report.contains("dnsfilter.example → 192.0.2.10 [NOERROR]"));
         assertTrue(report, report.contains("pornhub.com → BLOCKED (NXDOMAIN)"));
         assertTrue(report, report.contains("TCP :853: PASS"));

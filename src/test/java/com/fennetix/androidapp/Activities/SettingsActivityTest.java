@@ -48,6 +48,7 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import app.passcode.PasscodeDialog;
+import app.passcode.PasscodeDialogTest;
 import app.solvinix.SecurePrefs;
 import app.solvinix.UpdateCallback;
 import app.ui.listeners.UpdateResponseListener;
@@ -174,8 +175,12 @@ public class SettingsActivityTest {
         assertEquals(PermissionAdminActivity.class, lock.getSerializableExtra("activity"));
 
         click(a.passwordButton);
-        assertEquals(0, ((PasscodeDialog) ShadowDialog.getLatestDialog()).stage);
-        prefs.edit().putString("pw", "1234").apply();
+        PasscodeDialog keypad = (PasscodeDialog) ShadowDialog.getLatestDialog();
+        assertEquals(0, keypad.stage);
+        // Set and confirmed: the label follows while Settings stays open.
+        PasscodeDialogTest.enter(keypad, "1234");
+        PasscodeDialogTest.enter(keypad, "1234");
+        assertEquals("Change Password", text(a.passwordButton));
         click(a.passwordButton);
         assertEquals(3, ((PasscodeDialog) ShadowDialog.getLatestDialog()).stage);
 

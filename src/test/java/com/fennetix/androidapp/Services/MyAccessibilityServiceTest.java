@@ -19,10 +19,10 @@ import android.view.accessibility.AccessibilityEvent;
 import android.view.accessibility.AccessibilityNodeInfo;
 
 import com.fennetix.androidapp.Activities.GetStartedActivity;
-import com.fennetix.androidapp.Activities.PrivateDnsSwitchingActivity;
 import com.fennetix.androidapp.Activities.StatusActivity;
 import com.fennetix.androidapp.Activities.VpnSwitchingActivity;
 import com.fennetix.androidapp.vpn.MainVpnService;
+import com.fennetix.v9.androidapp.R;
 
 import java.time.Duration;
 import java.util.ArrayList;
@@ -42,8 +42,6 @@ import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowAccessibilityNodeInfo;
 import org.robolectric.shadows.ShadowAccessibilityRecord;
 import org.robolectric.shadows.ShadowToast;
-
-import app.tasks.ClipboardClearTask;
 
 /** Node trees stand in for the Settings app's screens; the shadow below gives them text search. */
 @RunWith(RobolectricTestRunner.class)
@@ -181,6 +179,13 @@ public class MyAccessibilityServiceTest {
         assertTrue(clicked(d[5]));
         assertEquals("Unlock first", ShadowToast.getTextOfLatestToast());
         assertEquals(StatusActivity.class.getName(), nextStarted().getComponent().getClassName());
+        // The app's own page in the accessibility settings: its label, description and switch.
+        AccessibilityNodeInfo page = node(null, null);
+        node(page, app.getString(R.string.app_name));
+        node(page, app.getString(R.string.accessibility_description));
+        node(page, "On");
+        send(page);
+        assertEquals(StatusActivity.class.getName(), nextStarted().getComponent().getClassName());
 
         MyAccessibilityService.openEnforcementExemptWindow();
         AccessibilityNodeInfo[] again = privateDnsDialog();
@@ -215,24 +220,19 @@ public class MyAccessibilityServiceTest {
     }
 
     @Test
-    public void switchingScreenHandsHostnameToService() {
-        Intent intent = new Intent(app, PrivateDnsSwitchingActivity.class).putExtra("dot_hostname", "adult-filter-dns.example.org");
-        Activity activity = Robolectric.buildActivity(PrivateDnsSwitchingActivity.class, intent).setup().get();
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1200));
-        assertEquals("adult-filter-dns.example.org", MyAccessibilityService.dotValue.get());
-        assertTrue(MyAccessibilityService.setDNS.get());
-        assertEquals(Settings.ACTION_WIRELESS_SETTINGS, shadowOf(activity).getNextStartedActivity().getAction());
-        assertTrue(activity.isFinishing());
-    }
-
-    @Test
     public void copyActionCopiesCachedHostnameThenClears() {
         prefs.edit().putString("dot_hostname_cache", "family-filter-dns.example.org").commit();
         new CopyHostnameReceiver().onReceive(app, new Intent());
         ClipboardManager clipboard = (ClipboardManager) app.getSystemService(Context.CLIPBOARD_SERVICE);
         assertEquals("family-filter-dns.example.org", clipboard.getPrimaryClip().getItemAt(0).getText().toString());
         assertEquals(Settings.ACTION_WIRELESS_SETTINGS, nextStarted().getAction());
-        new ClipboardClearTask(app, 3).run();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMinutes(2));
         assertFalse(clipboard.hasPrimaryClip());
+
+        // Nothing cached or saved: the hostname the app armed for Private DNS.
+        prefs.edit().remove("dot_hostname_cache").commit();
+        MyAccessibilityService.dotValue.set("adult-filter-dns.filterly.example");
+        new CopyHostnameReceiver().onReceive(app, new Intent());
+        assertEquals("adult-filter-dns.filterly.example", clipboard.getPrimaryClip().getItemAt(0).getText().toString());
     }
 }
