@@ -14,21 +14,22 @@ import java.io.FileDescriptor;
 import java.io.IOException;
 import java.lang.reflect.Field;
 import java.net.InetAddress;
-import java.net.StandardProtocolFamily;
-import java.net.UnixDomainSocketAddress;
+import java.net.InetSocketAddress;
+import java.net.StandardSocketOptions;
 import java.nio.ByteBuffer;
 import java.nio.channels.ServerSocketChannel;
 import java.nio.channels.SocketChannel;
-import java.nio.file.Files;
-import java.nio.file.Path;
+import java.util.concurrent.locks.LockSupport;
 
 /**
  * Stand-in for the host's TUN device: a Robolectric shadow of android.net.VpnService.Builder
  * (use with {@code @Config(shadows = ShadowVpnServiceBuilder.class)}).
  * <p>
- * establish() hands the service one end of a connected pair of local sockets as the tunnel
+ * establish() hands the service one end of a connected loopback TCP pair as the tunnel
  * descriptor; the other end, {@link #device}, is the host side of the TUN device: {@link #send}
- * writes an IP packet into the tunnel, {@link #receive} reads the next packet the service wrote.
+ * writes an IP packet into the tunnel and returns once the service has read it (at most 10 s), so
+ * each of the service's reads gets one packet, as from a TUN device; {@link #receive} reads the
+ * next packet the service wrote.
  * Without VPN consent (VpnService.prepare gives an intent; Robolectric's default, cleared by
  * ShadowVpnService.setPrepareResult(null)) establish() returns null, as the real builder does.
  * <p>
@@ -40,6 +41,8 @@ import java.nio.file.Path;
 public class ShadowVpnServiceBuilder {
     /** Host side of the newest tunnel, null before the first establish(). */
     public static volatile SocketChannel device;
+    /** The service's side of the newest tunnel. */
+    private static volatile SocketChannel inner;
 
     @RealObject
     VpnService.Builder builder;
@@ -63,17 +66,12 @@ public class ShadowVpnServiceBuilder {
     @Implementation
     protected ParcelFileDescriptor establish() throws Exception {
         if (VpnService.prepare(RuntimeEnvironment.getApplication()) != null) return null;
-        Path dir = Files.createTempDirectory("tun");
-        UnixDomainSocketAddress name = UnixDomainSocketAddress.of(dir.resolve("tun"));
         SocketChannel inner;
-        try (ServerSocketChannel server = ServerSocketChannel.open(StandardProtocolFamily.UNIX)) {
-            server.bind(name);
-            device = SocketChannel.open(name);
-            inner = server.accept();
-            device.configureBlocking(false);
-        } finally {
-            Files.deleteIfExists(name.getPath());
-            Files.delete(dir);
+        try (ServerSocketChannel server = ServerSocketChannel.open()) {
+            server.bind(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0));
+            device = SocketChannel.open(server.getLocalAddress());
+            ShadowVpnServiceBuilder.inner = inner = server.accept();
+            device.setOption(StandardSocketOptions.TCP_NODELAY, true).configureBlocking(false);
         }
         FileDescriptor fd = descriptorOf(inner);
         // The descriptor the service reads and writes; closing it closes the tunnel.
@@ -90,10 +88,15 @@ public class ShadowVpnServiceBuilder {
         };
     }
 
-    /** Writes one IP packet into the tunnel, as an app on the device would send it. */
+    /**
+     * Writes one IP packet into the tunnel, as an app on the device would send it, and waits (at
+     * most 10 s) until the service has read it (nothing left unread on its side, FIONREAD).
+     */
     public static void send(byte[] packet) throws IOException {
         ByteBuffer buf = ByteBuffer.wrap(packet);
         while (buf.hasRemaining()) device.write(buf);
+        long end = System.currentTimeMillis() + 10_000;
+        while (inner.socket().getInputStream().available() > 0 && System.currentTimeMillis() < end) LockSupport.parkNanos(1_000_000);
     }
 
     /**

@@ -60,8 +60,8 @@ import javax.net.ssl.StandardConstants;
  *   {"status":"fail"}.
  *   shieldnet.example, the update and download host: /download/latest-versions.json computed from
  *   the APK in the folder given to {@link #release} ({"android":{"version","path","sha256","md5"}}),
- *   that APK under /download/, and /download/ExampleCo-BlockPage-CA.crt, the stand-ins' own CA
- *   certificate.
+ *   that APK under /download/, /download/ExampleCo-BlockPage-CA.crt, the stand-ins' own CA
+ *   certificate, and /blocked, a plain HTML block page.
  *   doh.fennetix.org, the filter's DNS-over-HTTPS resolver: /doh/&lt;filter&gt;-filter/... (and
  *   /doh/custom-filter/&lt;id&gt;/) answers RFC 8484 POST bodies and GET ?dns= queries.</li>
  * <li>DNS-over-TLS on :853 (any SNI), the filter's Private DNS hosts, sentrynet and Cloudflare: the
@@ -425,6 +425,9 @@ public final class StandIns {
             } else if (host.equals("shieldnet.example") && path.equals("/download/ExampleCo-BlockPage-CA.crt")) {
                 type = "application/x-x509-ca-cert";
                 out = Files.readAllBytes(new File(dir(), "ca.crt").toPath());
+            } else if (host.equals("shieldnet.example") && path.equals("/blocked")) {
+                type = "text/html";
+                out = "<html><body><h1>Blocked</h1><p>This site is blocked by your filter.</p></body></html>".getBytes(StandardCharsets.UTF_8);
             } else if (host.equals("doh.fennetix.org") && path.startsWith("/doh/") && path.length() > 5) {
                 byte[] query = post ? body : null;
                 String dns = form(String.valueOf(x.getRequestURI().getRawQuery())).get("dns");

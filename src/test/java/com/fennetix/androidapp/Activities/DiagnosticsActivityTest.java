@@ -80,6 +80,7 @@ public class DiagnosticsActivityTest {
         assertTrue(report, report.contains("pornhub.com → BLOCKED (NXDOMAIN)"));
         assertTrue(report, report.contains("TCP :853: PASS"));
         assertTrue(report, report.contains("TLS: PASS"));
+        assertTrue(report, report.contains("HTTP 200 OK"));
         assertTrue(report, report.contains("DNS Query (dnsfilter.example/A): PASS | rcode=0 answers=1"));
         assertEquals("Running diagnostics...\n" + report, a.resultText.getText().toString());
 

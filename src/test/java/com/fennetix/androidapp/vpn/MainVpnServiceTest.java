@@ -78,6 +78,9 @@ public class MainVpnServiceTest {
     @Test
     public void queriesToTheAliasesAreAnsweredOverDoh() throws Exception {
         start();
+        // A query to an address that is no alias, dropped, then a query right behind it: one packet per read.
+        ShadowVpnServiceBuilder.send(ByteBuffer.allocate(40).putInt(0x45000028).putInt(0).putInt(0x40110000)
+                .putInt(0x0a000002).putInt(0x0a000009).putInt(40000 << 16 | 53).putInt(20 << 16).array());
         // The default path is the family filter.
         byte[] answer = ask("10.0.0.2", "10.0.0.1", "dnsfilter.example", 1);
         assertEquals(0, answer[31] & 0x0f);
