@@ -43,6 +43,8 @@ import org.robolectric.shadows.ShadowAccessibilityNodeInfo;
 import org.robolectric.shadows.ShadowAccessibilityRecord;
 import org.robolectric.shadows.ShadowToast;
 
+import app.solvinix.SecurePrefs;
+
 /** Node trees stand in for the Settings app's screens; the shadow below gives them text search. */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = MyAccessibilityServiceTest.TextSearchShadow.class)
@@ -77,6 +79,7 @@ public class MyAccessibilityServiceTest {
         MyAccessibilityService.switchOff.set(false);
         MyAccessibilityService.deactivateMode = false;
         MyAccessibilityService.exemptUntil = 0L;
+        SecurePrefs.prefsCache = null;
         service = Robolectric.setupService(MyAccessibilityService.class);
     }
 
