@@ -349,14 +349,17 @@ public final class DnsDiagnostics {
         // Each domain gets its own ID: 0x3000, 0x3001.
         byte[] query = buildDnsQuery(0x3000 + i, domain);
         DatagramSocket socket = new DatagramSocket();
-        socket.setSoTimeout(4000);
-        socket.send(new DatagramPacket(query, query.length, server, 53));
         // 512 bytes is the classic UDP DNS size. receive() drops anything beyond the buffer.
         byte[] buf = new byte[512];
         DatagramPacket packet = new DatagramPacket(buf, buf.length);
-        // Throws SocketTimeoutException after 4 s. The catch below logs it with the elapsed time.
-        socket.receive(packet);
-        socket.close();
+        try {
+          socket.setSoTimeout(4000);
+          socket.send(new DatagramPacket(query, query.length, server, 53));
+          // Throws SocketTimeoutException after 4 s. The catch below logs it with the elapsed time.
+          socket.receive(packet);
+        } finally {
+          socket.close();
+        }
         byte[] resp = new byte[packet.getLength()];
         System.arraycopy(buf, 0, resp, 0, packet.getLength());
         long ms = System.currentTimeMillis() - start;

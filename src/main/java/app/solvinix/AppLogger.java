@@ -72,7 +72,11 @@ public abstract class AppLogger {
     public static void writeLine(String tag, String className, String msg) {
         if (logFile == null) return;
 
-        String timestamp = dateFormat.format(new Date());
+        String timestamp;
+        // SimpleDateFormat is not thread-safe, and the health-check thread logs too.
+        synchronized (dateFormat) {
+            timestamp = dateFormat.format(new Date());
+        }
         String line = timestamp + " [" + tag + "] [" + className + "] " + msg + "\n";
 
         try (BufferedWriter writer = new BufferedWriter(new FileWriter(logFile, true))) {

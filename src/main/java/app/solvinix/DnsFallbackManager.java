@@ -66,6 +66,8 @@ public final class DnsFallbackManager {
      */
     public static int healAttempts = 0;
     public static long nextHealAllowedAt = 0L;
+    // When the DoT probes last ran; the next run waits five minutes
+    public static volatile long lastProbeMillis = 0L;
 
     /**
      * The public resolver the reachability test connects to; runs and tests may point it at this

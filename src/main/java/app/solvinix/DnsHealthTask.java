@@ -110,10 +110,11 @@ public final class DnsHealthTask implements Runnable {
                     }
 
                     if (DnsGuidanceUtils.guidanceShown) {
-                        if (System.currentTimeMillis() < 300000L) {
+                        if (System.currentTimeMillis() - DnsFallbackManager.lastProbeMillis < 300000L) {
                             AppLogger.debug("DnsFallbackManager", "Skipping probe — within cooldown");
                             break;
                         }
+                        DnsFallbackManager.lastProbeMillis = System.currentTimeMillis();
                         // A probe result of 1 is success. Anything else is retried once after 5 s.
                         // An interrupt, for example from shutdownNow, ends the sleep early and the
                         // second probe still runs.

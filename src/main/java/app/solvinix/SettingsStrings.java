@@ -120,9 +120,9 @@ public abstract class SettingsStrings {
                 packageFailureTimes.put(packageName, Long.valueOf(SystemClock.elapsedRealtime()));
             }
         }
-        // The result is cached even when empty, so later calls with the same locale and keys do
-        // not query the packages again.
-        resultCache.put(cacheKey, result);
+        // A found result is cached, so later calls with the same locale and keys do not query the
+        // packages again; an empty one is not, so a failed package is tried again after a minute.
+        if (!result.isEmpty()) resultCache.put(cacheKey, result);
         return result;
     }
 

@@ -56,6 +56,7 @@ public class DnsFallbackManagerTest {
         DnsFallbackManager.vpnPermissionNotified = false;
         DnsFallbackManager.healAttempts = 0;
         DnsFallbackManager.nextHealAllowedAt = 0L;
+        DnsFallbackManager.lastProbeMillis = 0L;
         DnsGuidanceUtils.guidanceShown = false;
         MyAccessibilityService.setDNS.set(false);
         MyAccessibilityService.switchOff.set(false);
@@ -189,8 +190,17 @@ public class DnsFallbackManagerTest {
         Notification posted = shadowOf(notifications()).getNotification(1001);
         assertNotNull(posted);
         assertTrue(DnsFallbackManager.portBlockedNotified);
+        // The probes wait five minutes between runs; the alert is posted once all the same.
+        DnsFallbackManager.lastProbeMillis -= 300_000L;
         tick();
         assertSame(posted, shadowOf(notifications()).getNotification(1001));
+        DnsFallbackManager.portBlockedNotified = false;
+        notifications().cancel(1001);
+        tick();
+        assertNull(shadowOf(notifications()).getNotification(1001));
+        DnsFallbackManager.lastProbeMillis -= 300_000L;
+        tick();
+        assertNotNull(shadowOf(notifications()).getNotification(1001));
     }
 
     @Test

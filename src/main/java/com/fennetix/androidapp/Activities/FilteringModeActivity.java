@@ -72,15 +72,15 @@ public class FilteringModeActivity extends BaseClickActivity {
      */
     public final void setSelectedMode(String mode) {
         if ("vpn".equals(mode)) {
-            vpnOptionLayout.setBackgroundResource(R.drawable.rounded_selector_bg);
-            dnsOptionLayout.setBackgroundResource(R.drawable.rounded_bg);
+            vpnOptionLayout.setBackgroundResource(R.drawable.rounded_bg);
+            dnsOptionLayout.setBackgroundResource(R.drawable.rounded_selector_bg);
             vpnIndicator.setText("\u25CB");
             vpnIndicator.setTextColor(getResources().getColor(R.color.grey_300, null));
             paidModeIndicator.setText("\u25CF");
             paidModeIndicator.setTextColor(getResources().getColor(R.color.colorSuccess, null));
         } else {
-            vpnOptionLayout.setBackgroundResource(R.drawable.rounded_bg);
-            dnsOptionLayout.setBackgroundResource(R.drawable.rounded_selector_bg);
+            vpnOptionLayout.setBackgroundResource(R.drawable.rounded_selector_bg);
+            dnsOptionLayout.setBackgroundResource(R.drawable.rounded_bg);
             vpnIndicator.setText("\u25CF");
             vpnIndicator.setTextColor(getResources().getColor(R.color.colorSuccess, null));
             paidModeIndicator.setText("\u25CB");

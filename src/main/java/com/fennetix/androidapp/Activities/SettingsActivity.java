@@ -59,7 +59,7 @@ public class SettingsActivity extends BaseClickActivity {
     @Override
     public final void onBackPressed() {
         super.onBackPressed();
-        new Intent(this, StatusActivity.class).setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
+        startActivity(new Intent(this, StatusActivity.class).setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK));
 
     }
 

@@ -236,7 +236,7 @@ public class PasscodeDialog extends Dialog {
                 enteredPasscode = "";
                 failedAttempts = 0;  // 입력 갯수
                 updatePinDots();
-                break;
+                return;
             case 1:   // 확인
                 // An entry of a different length gets no message and is not cleared.
                 if (savedPasscode.length() == enteredPasscode.length()) {
@@ -296,8 +296,8 @@ public class PasscodeDialog extends Dialog {
                 }
                 break;
         }
-        // Successful checks in modes 1 and 3 and the default mode return before this point. When
-        // the count passes 2, false is reported and the dialog closes.
+        // The set step and successful checks in modes 1 and 3 and the default mode return before
+        // this point. When the count passes 2, false is reported and the dialog closes.
         failedAttempts++;
         if (failedAttempts > 2) {  // 3번 실패시 종료
             if(listener != null) listener.onResult(false);

@@ -81,4 +81,9 @@ public class PasscodeDialog_ViewBinding implements Unbinder {
 		// Stored only. No click listener is attached to this view here.
 		passcodeDialog.btnForgotPasscode = Utils.castView( Utils.findRequiredView( view, R.id.btnForgotPasscode, "field 'btnForgotPasscode'" ), R.id.btnForgotPasscode, "field 'btnForgotPasscode'", TextView.class );
 	}
+
+	@Override
+	public void unbind() {
+		// Bindings are not released explicitly.
+	}
 }

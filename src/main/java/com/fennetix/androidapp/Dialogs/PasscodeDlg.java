@@ -30,7 +30,7 @@ public class PasscodeDlg extends Dialog {
 
     /**
      * onResult(true) follows a successful confirm, enter or release. onResult(false) follows the
-     * third Set press or the logout button.
+     * third unsuccessful Set press or the logout button.
      */
     public interface ResultListener {
         public void onResult(boolean ok);
@@ -74,7 +74,7 @@ public class PasscodeDlg extends Dialog {
     @BindView(R.id.unlock_setbtn) public TextView btn_set;
 
     /**
-     * Counts presses of Set in this dialog, whatever their outcome, not only wrong entries.
+     * Counts presses of Set in this dialog that neither take the first entry nor succeed.
      */
     public int failCount = 0;
     /**
@@ -335,7 +335,7 @@ public class PasscodeDlg extends Dialog {
     @OnClick(R.id.unlock_setbtn)
     public void onClickSet() {
         switch(mode) {
-            // failCount is zeroed here, and the increment after the switch leaves it at 1.
+            // failCount is zeroed here, and the set step returns before the increment.
             case 0: // Set
                 passcode = input;
                 mode = 1;
@@ -345,7 +345,7 @@ public class PasscodeDlg extends Dialog {
                 input = "";
                 failCount = 0;
                 updateDots();
-                break;
+                return;
             case 1: // Set - Confirm
                 // A length mismatch does nothing: no toast, and the typed digits stay.
                 if( passcode.length() == input.length() ) {
@@ -362,6 +362,7 @@ public class PasscodeDlg extends Dialog {
                         if( listener != null )
                             listener.onResult(true);
                         handler.postDelayed(new DelayedCallback(PasscodeDlg.this, 0), 250);
+                        return;
                     }
                 }
                 break;
@@ -370,6 +371,7 @@ public class PasscodeDlg extends Dialog {
                     if( listener != null )
                         listener.onResult(true);
                     handler.postDelayed(new DelayedCallback(PasscodeDlg.this, 1), 250);
+                    return;
                 } else {
                     Toast.makeText(context, "Please enter the correct passcode again.", Toast.LENGTH_SHORT).show();
                     input = "";
@@ -387,6 +389,7 @@ public class PasscodeDlg extends Dialog {
                     if( listener != null )
                         listener.onResult(true);
                     handler.postDelayed(new DelayedCallback(PasscodeDlg.this, 0), 250);
+                    return;
                 } else {
                     Toast.makeText(context, "Please enter the correct passcode again.", Toast.LENGTH_SHORT).show();
                     input = "";
@@ -395,8 +398,8 @@ public class PasscodeDlg extends Dialog {
                 break;
         }
 
-        // Runs after every branch, including successful ones. The third press in one dialog
-        // reports false and posts callback code 1.
+        // Runs after every branch but the set step and the successful ones. The third such
+        // press in one dialog reports false and posts callback code 1.
         failCount ++;
         if( failCount > 2 ) {
             if( listener != null )

@@ -1,5 +1,7 @@
 package com.fennetix.androidapp.Dialogs;
 
+import android.view.View;
+
 import butterknife.internal.DebouncingOnClickListener;
 
 /**
@@ -12,7 +14,7 @@ public final class SevenClickListener extends DebouncingOnClickListener {
 	}
 
 	@Override
-	public final void doClick() {
+	public final void doClick( final View view ) {
 		dialog.onClickSeven();
 	}
 

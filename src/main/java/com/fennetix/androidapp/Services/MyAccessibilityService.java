@@ -160,14 +160,14 @@ public class MyAccessibilityService extends AccessibilityService {
     }
 
     /**
-     * Clicks the parent of the first match, not the match itself. Returns true whenever a match
-     * exists, whatever the click result.
+     * Clicks the parent of the first match, not the match itself; a match with no parent gets no
+     * click. Returns true whenever a match exists, whatever the click result.
      */
     public final boolean clickParentByText(String text, AccessibilityNodeInfo root) {
         nodeBuffer.clear();
 
         nodeBuffer.addAll(root.findAccessibilityNodeInfosByText(text));
-        if (nodeBuffer.size() > 0)
+        if (nodeBuffer.size() > 0 && nodeBuffer.get(0).getParent() != null)
             nodeBuffer.get(0).getParent().performAction(AccessibilityNodeInfo.ACTION_CLICK);
 
         return nodeBuffer.size() > 0;
@@ -193,12 +193,12 @@ public class MyAccessibilityService extends AccessibilityService {
         AccessibilityServiceInfo info = new AccessibilityServiceInfo();
         info.eventTypes = AccessibilityEvent.TYPE_WINDOW_STATE_CHANGED;
         info.feedbackType = AccessibilityServiceInfo.FEEDBACK_GENERIC;
-        // Each assignment replaces the previous one; only the last flag takes effect.
+        // Each flag is added to the ones before it.
         info.flags = AccessibilityServiceInfo.DEFAULT;
-        info.flags = AccessibilityServiceInfo.FLAG_INCLUDE_NOT_IMPORTANT_VIEWS;
-        info.flags = AccessibilityServiceInfo.FLAG_REPORT_VIEW_IDS;
-        info.flags = AccessibilityServiceInfo.FLAG_REQUEST_ENHANCED_WEB_ACCESSIBILITY;
-        info.flags = AccessibilityServiceInfo.FLAG_RETRIEVE_INTERACTIVE_WINDOWS;
+        info.flags |= AccessibilityServiceInfo.FLAG_INCLUDE_NOT_IMPORTANT_VIEWS;
+        info.flags |= AccessibilityServiceInfo.FLAG_REPORT_VIEW_IDS;
+        info.flags |= AccessibilityServiceInfo.FLAG_REQUEST_ENHANCED_WEB_ACCESSIBILITY;
+        info.flags |= AccessibilityServiceInfo.FLAG_RETRIEVE_INTERACTIVE_WINDOWS;
         info.notificationTimeout = 100;
         // Events arrive only from these two packages, at most one per 100 ms for each event type.
         info.packageNames = settingsPackageNames;

@@ -61,6 +61,9 @@ public class SwitchingScreensTest {
     public void filteringModeSwitchesToPrivateDnsAndOffersVpnOnlyWhenPaid() {
         prefs.edit().putString("filtering_mode", "vpn").commit();
         FilteringModeActivity screen = Robolectric.buildActivity(FilteringModeActivity.class).setup().get();
+        // The VPN option (the one that offers VPN) is both highlighted and marked.
+        assertEquals(R.drawable.rounded_selector_bg, shadowOf(screen.findViewById(R.id.dns_option_layout).getBackground()).getCreatedFromResId());
+        assertEquals("\u25CF", ((TextView) screen.findViewById(R.id.paid_mode_indicator)).getText().toString());
         screen.findViewById(R.id.dns_option_layout).performClick();
         assertEquals("Paid feature", ((TextView) screen.findViewById(R.id.paid_mode_label)).getText().toString());
         assertTrue(((TextView) latestDialog().findViewById(android.R.id.message)).getText().toString().contains("paid"));

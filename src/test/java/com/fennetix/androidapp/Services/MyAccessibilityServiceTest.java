@@ -150,6 +150,8 @@ public class MyAccessibilityServiceTest {
         assertTrue(MyAccessibilityService.isAnyOpArmed());
 
         AccessibilityNodeInfo[] d = privateDnsDialog();
+        // The window's own node matches "Private DNS" first and has no parent to click.
+        d[0].setText("Private DNS");
         send(d[0]);
         assertTrue(clicked(d[2]));
         assertTrue(clicked(d[6]));
