@@ -167,8 +167,9 @@ public class MyAccessibilityService extends AccessibilityService {
         nodeBuffer.clear();
 
         nodeBuffer.addAll(root.findAccessibilityNodeInfosByText(text));
-        if (nodeBuffer.size() > 0 && nodeBuffer.get(0).getParent() != null)
-            nodeBuffer.get(0).getParent().performAction(AccessibilityNodeInfo.ACTION_CLICK);
+        AccessibilityNodeInfo parent = nodeBuffer.size() > 0 ? nodeBuffer.get(0).getParent() : null;
+        if (parent != null)
+            parent.performAction(AccessibilityNodeInfo.ACTION_CLICK);
 
         return nodeBuffer.size() > 0;
 
