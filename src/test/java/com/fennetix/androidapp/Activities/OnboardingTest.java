@@ -40,7 +40,7 @@ import app.solvinix.DnsGuidanceUtils;
 import app.solvinix.SecurePrefs;
 import app.ui.listeners.UpdateResponseListener;
 
-/** Issue 3: splash routing, Get started, the accessibility prompt, and the free and paid filters. */
+/** Splash routing, Get started, the accessibility prompt, and the free and paid filters. */
 @RunWith(RobolectricTestRunner.class)
 public class OnboardingTest {
     private final Application app = RuntimeEnvironment.getApplication();

@@ -47,7 +47,7 @@ import app.solvinix.DnsStateListener;
 import app.ui.AppCallbacks;
 import app.ui.listeners.StatusActionListener;
 
-/** Issue 5: the status screen, its buttons, and the DNS state listener. */
+/** The status screen, its buttons, and the DNS state listener. */
 @RunWith(RobolectricTestRunner.class)
 public class StatusTest {
     private final Application app = RuntimeEnvironment.getApplication();
