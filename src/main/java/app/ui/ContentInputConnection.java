@@ -32,10 +32,8 @@ public final class ContentInputConnection extends InputConnectionWrapper {
         // The InputContentInfo sits two wrappers deep, tagged 5 and 6. Every access below unwraps
         // both.
         TaggedWrapper inputContentInfoCompat = inputContentInfo == null ? null : new TaggedWrapper(new TaggedWrapper(inputContentInfo, 5), 6);
-        final AppCallbacks listenerCompat = this.callback;
         Bundle bundle = opts;
-        // Read permission was requested by the IME
-        if ((flags & 1) != 0) {
+        if ((flags & InputConnection.INPUT_CONTENT_GRANT_READ_URI_PERMISSION) != 0) {
             try {
                 ((InputContentInfo) ((TaggedWrapper) inputContentInfoCompat.value).value).requestPermission();
             } catch (Exception e) {
@@ -44,29 +42,29 @@ public final class ContentInputConnection extends InputConnectionWrapper {
                 // connection and the view never sees them.
                 return super.commitContent(inputContentInfo, flags, opts);
             }
-            InputContentInfo inputContentInfo2 = (InputContentInfo) ((TaggedWrapper) inputContentInfoCompat.value).value;
+            InputContentInfo unwrappedInfo = (InputContentInfo) ((TaggedWrapper) inputContentInfoCompat.value).value;
             // The Bundle is copied so the caller's opts stay unmodified. The receiver finds the
             // InputContentInfo under this key.
-            Bundle b2 = bundle == null ? new Bundle() : new Bundle(bundle);
-            b2.putParcelable("androidx.core.view.extra.INPUT_CONTENT_INFO", inputContentInfo2);
-            bundle = b2;
+            Bundle extras = bundle == null ? new Bundle() : new Bundle(bundle);
+            extras.putParcelable("androidx.core.view.extra.INPUT_CONTENT_INFO", unwrappedInfo);
+            bundle = extras;
         }
         ClipData clip = new ClipData(((InputContentInfo) ((TaggedWrapper) inputContentInfoCompat.value).value).getDescription(), new ClipData.Item(((InputContentInfo) ((TaggedWrapper) inputContentInfoCompat.value).value).getContentUri()));
-        TaggedWrapper inputContentInfoCompat2 = (TaggedWrapper) inputContentInfoCompat.value;
-        ContentInfoBuilder dVar;
+        TaggedWrapper innerWrapper = (TaggedWrapper) inputContentInfoCompat.value;
+        ContentInfoBuilder builder;
         // Both builder paths carry the same clip and source 2.
-        if (Build.VERSION.SDK_INT >= 31) {
-            dVar = new TaggedWrapper(clip, 2);
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
+            builder = new TaggedWrapper(clip, 2);
         } else {
             LegacyContentInfoBuilder legacyBuilder = new LegacyContentInfoBuilder();
-            dVar = legacyBuilder;
+            builder = legacyBuilder;
             legacyBuilder.clip = clip;
             legacyBuilder.source = 2;
         }
-        dVar.setLinkUri(((InputContentInfo) inputContentInfoCompat2.value).getLinkUri());
-        dVar.setExtras(bundle);
+        builder.setLinkUri(((InputContentInfo) innerWrapper.value).getLinkUri());
+        builder.setExtras(bundle);
         // A null result means the view consumed the content
-        if (ContentCommitter.receiveContent((ContentReceiverView) listenerCompat.host, dVar.build()) == null) {
+        if (ContentCommitter.receiveContent((ContentReceiverView) callback.host, builder.build()) == null) {
             return true;
         }
         // The view returned unconsumed content, so the wrapped connection handles the commit.
