@@ -13,15 +13,15 @@ public final class OffsetShape implements Shape {
      * OffsetShape(3, s)) stores offset 5 over s.
      */
     public OffsetShape(float offset, Shape inner) {
-        float offset2 = offset;
+        float totalOffset = offset;
         Shape shape = inner;
         // Collapse nested offsets into a single wrapper
         while (shape instanceof OffsetShape) {
-            offset2 += ((OffsetShape) shape).offset;
+            totalOffset += ((OffsetShape) shape).offset;
             shape = ((OffsetShape) shape).inner;
         }
-        this.inner = (Shape) shape;
-        this.offset = offset2;
+        this.inner = shape;
+        this.offset = totalOffset;
     }
 
     @Override
@@ -32,7 +32,6 @@ public final class OffsetShape implements Shape {
 
     @Override
     public final boolean equals(Object obj) {
-        boolean z = true;
         if (this == obj) {
             return true;
         }
@@ -45,7 +44,7 @@ public final class OffsetShape implements Shape {
         if (!this.inner.equals(shape.inner) || this.offset != shape.offset) {
             return false;
         }
-        return z;
+        return true;
     }
 
     @Override
