@@ -10,7 +10,6 @@ public final class RandomStorage extends RandomSource {
     @Override
     public final Random getRandom() {
         // Used below SDK 34. Returns the held object cast to Random.
-        Object random = this.storage.get();
-        return (Random)random;
+        return (Random) this.storage.get();
     }
 }
