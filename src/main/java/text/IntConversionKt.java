@@ -4,16 +4,16 @@ import app.dns.CommonUtils;
 import app.runtime.Intrinsics;
 
 public abstract class IntConversionKt extends TextBase {
-    public static Integer toIntOrNull(String $this$toIntOrNull) {
+    public static Integer toIntOrNull(String str) {
         CommonUtils.checkRadix(10);
 
         // Empty input gives null rather than zero.
-        int length = $this$toIntOrNull.length();
+        int length = str.length();
         if (length == 0) {
             return null;
         }
 
-        char firstChar = $this$toIntOrNull.charAt(0);
+        char firstChar = str.charAt(0);
         boolean isNegative = false;
         int index = 0;
         int limit;
@@ -46,7 +46,7 @@ public abstract class IntConversionKt extends TextBase {
 
         while (index < length) {
             // Character.digit also accepts non-ASCII Unicode decimal digits.
-            int digitValue = Character.digit((int) $this$toIntOrNull.charAt(index), 10);
+            int digitValue = Character.digit((int) str.charAt(index), 10);
             if (digitValue < 0) {
                 return null;
             }

@@ -10,41 +10,41 @@ import ranges.StepRange;
 
 public abstract class TextSearchKt extends IntConversionKt {
 
-    public static boolean startsWith(String $this$startsWith, String prefix, boolean ignoreCase) {
-        Intrinsics.checkNotNullParameter((Object) $this$startsWith, "<this>");
+    public static boolean startsWith(String str, String prefix, boolean ignoreCase) {
+        Intrinsics.checkNotNullParameter((Object) str, "<this>");
         Intrinsics.checkNotNullParameter((Object) prefix, "prefix");
         if (!ignoreCase) {
-            return $this$startsWith.startsWith(prefix);
+            return str.startsWith(prefix);
         }
         // A prefix longer than the string makes regionMatches return false.
-        return regionMatches(0, 0, prefix.length(), $this$startsWith, prefix, ignoreCase);
+        return regionMatches(0, 0, prefix.length(), str, prefix, ignoreCase);
     }
 
-    public static boolean endsWith(String $this$endsWith, String suffix) {
-        Intrinsics.checkNotNullParameter((Object) $this$endsWith, "<this>");
+    public static boolean endsWith(String str, String suffix) {
+        Intrinsics.checkNotNullParameter((Object) str, "<this>");
         Intrinsics.checkNotNullParameter((Object) suffix, "suffix");
-        return $this$endsWith.endsWith(suffix);
+        return str.endsWith(suffix);
     }
 
-    public static boolean startsWithAtOffset(String $this$startsWith, String prefix, int startIndex, boolean ignoreCase) {
-        Intrinsics.checkNotNullParameter((Object) $this$startsWith, "<this>");
+    public static boolean startsWithAtOffset(String str, String prefix, int startIndex, boolean ignoreCase) {
+        Intrinsics.checkNotNullParameter((Object) str, "<this>");
         if (!ignoreCase) {
-            return $this$startsWith.startsWith(prefix, startIndex);
+            return str.startsWith(prefix, startIndex);
         }
         // A negative or too-large startIndex yields false on both paths.
-        return regionMatches(startIndex, 0, prefix.length(), $this$startsWith, prefix, ignoreCase);
+        return regionMatches(startIndex, 0, prefix.length(), str, prefix, ignoreCase);
     }
 
     /**
      * Argument order differs from String.regionMatches: offsets and length come first.
      */
-    public static final boolean regionMatches(int thisOffset, int otherOffset, int length, String $this$regionMatches, String other, boolean ignoreCase) {
-        Intrinsics.checkNotNullParameter((Object) $this$regionMatches, "<this>");
+    public static final boolean regionMatches(int thisOffset, int otherOffset, int length, String str, String other, boolean ignoreCase) {
+        Intrinsics.checkNotNullParameter((Object) str, "<this>");
         Intrinsics.checkNotNullParameter((Object) other, "other");
         if (!ignoreCase) {
-            return $this$regionMatches.regionMatches(thisOffset, other, otherOffset, length);
+            return str.regionMatches(thisOffset, other, otherOffset, length);
         }
-        return $this$regionMatches.regionMatches(ignoreCase, thisOffset, other, otherOffset, length);
+        return str.regionMatches(ignoreCase, thisOffset, other, otherOffset, length);
     }
 
     public static final boolean isBlank(String str) {
