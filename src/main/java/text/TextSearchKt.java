@@ -103,8 +103,8 @@ public abstract class TextSearchKt extends IntConversionKt {
         } while (i > 0);
 
         // Appends whatever follows the last match.
-        final String sb = stringBuilder.append(str, index, str.length()).toString();
-        Intrinsics.checkNotNullExpressionValue(sb, "stringBuilder.append(this, i, length).toString()");
-        return sb;
+        final String result = stringBuilder.append(str, index, str.length()).toString();
+        Intrinsics.checkNotNullExpressionValue(result, "stringBuilder.append(this, i, length).toString()");
+        return result;
     }
 }
