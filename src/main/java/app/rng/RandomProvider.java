@@ -1,5 +1,7 @@
 package app.rng;
 
+import android.os.Build;
+
 import app.platform.SdkInfo;
 import app.rngplatform.PlatformRandomSource;
 
@@ -12,6 +14,6 @@ public abstract class RandomProvider {
     static {
         defaultProvider = new DefaultRandomSource();
         // Below SDK 34 a thread-local fallback is used
-        provider = SdkInfo.sdkVersion == null || SdkInfo.sdkVersion >= 34 ? new PlatformRandomSource() : new RandomStorage();
+        provider = SdkInfo.sdkVersion == null || SdkInfo.sdkVersion >= Build.VERSION_CODES.UPSIDE_DOWN_CAKE ? new PlatformRandomSource() : new RandomStorage();
     }
 }
