@@ -91,8 +91,7 @@ public class MyAccessibilityService extends AccessibilityService {
                 // stays on for later events.
                 if (switchPrivateDnsOff(root)) {
                     deactivateMode = false;
-                    SharedPreferences.Editor e = getSharedPreferences("prefs", Context.MODE_PRIVATE).edit();
-                    e.clear().commit();
+                    getSharedPreferences("prefs", Context.MODE_PRIVATE).edit().clear().commit();
                     Intent intent = new Intent(this, GetStartedActivity.class);
                     intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
                     startActivity(intent);
