@@ -19,7 +19,7 @@ import java.util.TimerTask;
  * Resists device admin deactivation while "lku" is true; the returned warning text is shown in
  * every case.
  */
-public class MyAdminReceiver extends android.app.admin.DeviceAdminReceiver {
+public class MyAdminReceiver extends DeviceAdminReceiver {
 
     public static ComponentName getComponentName(Context context) {
         return new ComponentName(context.getApplicationContext(), MyAdminReceiver.class);
@@ -31,18 +31,18 @@ public class MyAdminReceiver extends android.app.admin.DeviceAdminReceiver {
 
         SharedPreferences prefs = context.getSharedPreferences("prefs", Context.MODE_PRIVATE);
         if(prefs.getBoolean("lku", false)) {
-            Intent i = new Intent(android.provider.Settings.ACTION_SETTINGS);
-            i.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-            context.startActivity(i);
+            Intent settingsIntent = new Intent(Settings.ACTION_SETTINGS);
+            settingsIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+            context.startActivity(settingsIntent);
 
             ActivityManager am = (ActivityManager) context.getSystemService(Context.ACTIVITY_SERVICE);
-            Intent homeIntent = new Intent(Settings.ACTION_SETTINGS);
+            Intent settingsQuery = new Intent(Settings.ACTION_SETTINGS);
             List<ResolveInfo> resolves = context.getPackageManager()
-                    .queryIntentActivities(homeIntent, PackageManager.MATCH_DEFAULT_ONLY);
+                    .queryIntentActivities(settingsQuery, PackageManager.MATCH_DEFAULT_ONLY);
             // If nothing resolves ACTION_SETTINGS, the literal "None found" is passed on as a
             // package name.
-            String pn = resolves.isEmpty() ? "None found" : resolves.get(0).activityInfo.packageName;
-            am.killBackgroundProcesses(pn);
+            String settingsPackage = resolves.isEmpty() ? "None found" : resolves.get(0).activityInfo.packageName;
+            am.killBackgroundProcesses(settingsPackage);
 
 
             devicePolicy = (DevicePolicyManager) context
@@ -52,13 +52,13 @@ public class MyAdminReceiver extends android.app.admin.DeviceAdminReceiver {
             lockStartTime = System.currentTimeMillis();
             // First tick runs at once (delay 0), then one every 1000 ms. lockNow fires at about
             // 0–4 s, roughly five times. The first tick at or past 5000 ms cancels the timer.
-            lockTimer.schedule(lockTask, defaultFlag, 1000);
+            lockTimer.schedule(lockTask, FIRST_TICK_DELAY, 1000);
         }
 
         return "Please Unlock from the app first";
     }
 
-    public static final int defaultFlag = 0;
+    public static final int FIRST_TICK_DELAY = 0;
     public DevicePolicyManager devicePolicy;
     public Timer lockTimer;
     public long lockStartTime;
