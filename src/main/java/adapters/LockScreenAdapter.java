@@ -53,7 +53,7 @@ public final class LockScreenAdapter extends RecyclerView.Adapter<LockScreenAdap
 
         public Holder(View view) {
             super(view);
-            name = (TextView) view.findViewById(R.id.lockScreenName);
+            name = view.findViewById(R.id.lockScreenName);
             view.setOnClickListener(this);
         }
 

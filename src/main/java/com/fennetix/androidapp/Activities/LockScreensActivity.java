@@ -32,7 +32,7 @@ public class LockScreensActivity extends AppCompatActivity {
         super.onCreate(i);
         setContentView(R.layout.activity_lock_screens);
 
-        Toolbar myToolbar = (Toolbar) findViewById(R.id.myToolbar);
+        Toolbar myToolbar = findViewById(R.id.myToolbar);
         setSupportActionBar(myToolbar);
         ActionBar ab = getSupportActionBar();
         // requireNonNull throws here if the theme gives no action bar, rather than failing later

@@ -5,7 +5,6 @@ import android.content.SharedPreferences;
 import android.os.Bundle;
 import android.view.View;
 import android.widget.Button;
-import android.widget.TextView;
 
 import com.fennetix.androidapp.R;
 
@@ -56,6 +55,6 @@ public class PortBlockedActivity extends BaseClickActivity {
 
         unlockVpnButton.setOnClickListener(new PortBlockedClickListener(this, 2));
 
-        ((TextView) findViewById(R.id.buttonExit)).setOnClickListener(new PortBlockedClickListener(this, 3));
+        findViewById(R.id.buttonExit).setOnClickListener(new PortBlockedClickListener(this, 3));
     }
 }

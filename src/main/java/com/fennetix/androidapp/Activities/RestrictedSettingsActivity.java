@@ -37,7 +37,7 @@ public class RestrictedSettingsActivity extends BaseClickActivity {
         // PermissionAccessibilityActivity. This runs on every resume, including the first.
         if (!DnsGuidanceUtils.isSideloaded(this)) {
             AppLogger.info("RestrictedSettings", "Restricted settings already granted on resume");
-            startActivity(new android.content.Intent(this, PermissionAccessibilityActivity.class));
+            startActivity(new Intent(this, PermissionAccessibilityActivity.class));
             finish();
         }
     }

@@ -21,7 +21,7 @@ public class WebActivity extends AppCompatActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_web);
-        webView = (WebView) findViewById(R.id.webView);
+        webView = findViewById(R.id.webView);
         String cs = getIntent().getStringExtra("cs");
         if (cs == null) {
             DataManager dataManager = DataManager.getInstance(this);
