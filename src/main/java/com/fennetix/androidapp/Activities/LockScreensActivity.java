@@ -28,8 +28,8 @@ public class LockScreensActivity extends AppCompatActivity {
     public static final int DEFAULT_POSITION = 0;
 
     @Override
-    public final void onCreate(Bundle i) {
-        super.onCreate(i);
+    public final void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_lock_screens);
 
         Toolbar myToolbar = findViewById(R.id.myToolbar);
@@ -40,8 +40,8 @@ public class LockScreensActivity extends AppCompatActivity {
         Objects.requireNonNull(ab).setDisplayHomeAsUpEnabled(true);
 
         findViewById(R.id.fabAddScreen).setOnClickListener(view -> {
-            Intent n = new Intent(LockScreensActivity.this, WebActivity.class);
-            startActivity(n);
+            Intent intent = new Intent(LockScreensActivity.this, WebActivity.class);
+            startActivity(intent);
         });
 
         RecyclerView rvLockScreens = findViewById(R.id.rvLockScreens);
@@ -53,9 +53,9 @@ public class LockScreensActivity extends AppCompatActivity {
         adapter.listener = (v, position) -> {
             String cs = DataManager.getInstance(LockScreensActivity.this).getLockScreens().get(position).cs;
 
-            Intent n = new Intent(LockScreensActivity.this, WebActivity.class);
-            n.putExtra("cs", cs);
-            startActivity(n);
+            Intent intent = new Intent(LockScreensActivity.this, WebActivity.class);
+            intent.putExtra("cs", cs);
+            startActivity(intent);
         };
     }
 
