@@ -108,8 +108,7 @@ public class SettingsActivity extends BaseClickActivity {
         updateBuilder.setPositiveButton("Update", new SettingsDialogListener(this, 3));
         // The update dialog has three buttons: Update as positive, Cancel as neutral, and Remove
         // as negative.
-        DialogCloseListener cancelListener = new DialogCloseListener(1);
-        updateBuilder.setNeutralButton("Cancel", cancelListener);
+        updateBuilder.setNeutralButton("Cancel", new DialogCloseListener(1));
         updateBuilder.setNegativeButton("Remove", new SettingsDialogListener(this, 4));
         updateDialog = updateBuilder.create();
 
