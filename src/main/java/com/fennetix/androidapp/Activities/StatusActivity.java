@@ -37,7 +37,7 @@ import dns.DnsCache;
  */
 public class StatusActivity extends BaseClickActivity {
 
-    public static final int DEFAULT_STATE = 0;
+    public static final int ACTION_BUTTON_KIND = 0;
 
     public TextView statusText;
     public Button actionButton;
@@ -58,7 +58,7 @@ public class StatusActivity extends BaseClickActivity {
 
         statusText = findViewById(R.id.status_text);
         actionButton = findViewById(R.id.btn_action);
-        actionButton.setOnClickListener(new StatusClickListener(this, DEFAULT_STATE));
+        actionButton.setOnClickListener(new StatusClickListener(this, ACTION_BUTTON_KIND));
         fallbackManager = new DnsFallbackManager(this);
 
         refreshStatus();
