@@ -3,10 +3,10 @@ package dnsprovider;
 // DNS loop the VPN service runs on its tunnel
 public abstract class DnsProvider {
     /**
-     * Read as "loop running": MainVpnService.run() sets it true before start(), the watchdog
+     * True while the loop runs: MainVpnService.run() sets it true before start(), the watchdog
      * counts false as dead, and kill() and releaseDns() clear it before stop().
      */
-    public volatile boolean stopped;
+    public volatile boolean running;
 
     // Runs the loop on the calling thread until stop(), an interrupt or a tunnel failure
     public abstract void start();

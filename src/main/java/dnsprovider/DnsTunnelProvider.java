@@ -55,7 +55,7 @@ public final class DnsTunnelProvider extends DnsProvider implements Callback, Dn
             FileChannel in = new FileInputStream(tunnel.getFileDescriptor()).getChannel();
             out = new FileOutputStream(tunnel.getFileDescriptor());
             ByteBuffer buf = ByteBuffer.allocate(32767);
-            while (stopped) {
+            while (running) {
                 buf.clear();
                 int n = in.read(buf);
                 if (n < 0) break;
@@ -64,13 +64,13 @@ public final class DnsTunnelProvider extends DnsProvider implements Callback, Dn
         } catch (IOException e) {
             AppLogger.info("DnsTunnelProvider", "Tunnel loop ended: " + e);
         } finally {
-            stopped = false;
+            running = false;
         }
     }
 
     @Override
     public final void stop() {
-        stopped = false;
+        running = false;
         client.dispatcher().cancelAll();
         client.connectionPool().evictAll();
         Thread t = loopThread;
@@ -154,7 +154,7 @@ public final class DnsTunnelProvider extends DnsProvider implements Callback, Dn
         int sum = checksum(checksum(17 + udpLen, r, srcAt, 2 * addrLen), r, headLen, udpLen);
         put16(r, headLen + 6, sum == 0xffff ? 0xffff : ~sum);
         synchronized (this) {
-            if (stopped) out.write(r);
+            if (running) out.write(r);
         }
     }
 

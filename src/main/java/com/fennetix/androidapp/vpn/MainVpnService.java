@@ -389,10 +389,10 @@ public class MainVpnService extends VpnService implements Runnable {
                 activated = false;
                 clearCache = true;
                 if (provider != null) {
-                    // Here `stopped` is read as "loop running": run() sets it true before start(),
+                    // run() sets `running` true before start(),
                     // and the watchdog treats false as dead. It is cleared before stop() so the
                     // provider reads as down from this point.
-                    provider.stopped = false;
+                    provider.running = false;
                     threadToJoin.interrupt();
                     provider.stop();
                     provider = null;
@@ -571,7 +571,7 @@ public class MainVpnService extends VpnService implements Runnable {
         boolean threadDead = currentThread == null || !currentThread.isAlive();
         // A provider only counts as dead once an interface exists. While establish() is still
         // retrying, only the thread's liveness is judged.
-        boolean providerDead = currentInterface != null && (currentProvider == null || !currentProvider.stopped);
+        boolean providerDead = currentInterface != null && (currentProvider == null || !currentProvider.running);
         if (!threadDead && !providerDead) {
             if (currentInterface == null) {
                 AppLogger.debug("VPN", "Watchdog — still establishing (thread alive, no interface yet), leaving it alone");
@@ -701,7 +701,7 @@ public class MainVpnService extends VpnService implements Runnable {
                 isRunning = false;
                 clearCache = true;
                 if (provider != null) {
-                    provider.stopped = false;
+                    provider.running = false;
                     toJoin.interrupt();
                     provider.stop();
                     provider = null;
@@ -958,7 +958,7 @@ public class MainVpnService extends VpnService implements Runnable {
             provider = new DnsTunnelProvider(vpnInterface, this);
             // Set before start() so the watchdog sees a live provider as soon as it can observe
             // one.
-            provider.stopped = true;
+            provider.running = true;
             provider.start();
 
         } catch (Exception e) {
