@@ -54,7 +54,7 @@ public final class DataManager {
     }
 
     public final SharedPreferences prefs() {
-        return context.getSharedPreferences("prefs", 0);
+        return context.getSharedPreferences("prefs", Context.MODE_PRIVATE);
     }
 
     /** One saved lock screen: its "cs" is the page WebActivity shows. */
