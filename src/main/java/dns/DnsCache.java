@@ -28,9 +28,9 @@ public abstract class DnsCache {
         try {
             // Blocking lookup; on failure the error is logged and any earlier entry for the host
             // stays.
-            List<InetAddress> adr = Arrays.asList(InetAddress.getAllByName(host));
+            List<InetAddress> addresses = Arrays.asList(InetAddress.getAllByName(host));
             // Keyed by host, so a later successful lookup replaces the earlier address list.
-            cache.put(host, adr);
+            cache.put(host, addresses);
             AppLogger.debug("DNS", "Cached domain: " + host);
         } catch (Exception e) {
             AppLogger.errorWithCause("DNS", "Failed to cache domain: " + host, e);
@@ -110,7 +110,7 @@ public abstract class DnsCache {
         // The string is stored as given; no scheme or validation is added.
         DohEndpoint endpoint = new DohEndpoint(dohUrl);
         // Counts created endpoints
-        String.valueOf(DohEndpoint.count++);
+        DohEndpoint.count++;
         return endpoint;
     }
 }
