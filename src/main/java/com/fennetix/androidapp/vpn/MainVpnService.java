@@ -64,7 +64,7 @@ public class MainVpnService extends VpnService implements Runnable {
     private static InetAddress aliasPrimary, aliasSecondary; // Bogus DNS server addresses, used externally as DNS server IP addresses, then mapped internally to the real DNS servers
 
     private static ConnectivityManager.NetworkCallback networkCallback;
-    static ConnectivityManager mgr;
+    static ConnectivityManager connectivityManager;
 
     private volatile Handler watchdogHandler;
     // Task 0: periodic watchdog check
@@ -310,7 +310,7 @@ public class MainVpnService extends VpnService implements Runnable {
      * status screen.
      */
     private void postReconnectNotification() {
-        Intent intent = new Intent(this, com.fennetix.androidapp.vpn.MainVpnService.class);
+        Intent intent = new Intent(this, MainVpnService.class);
         PendingIntent pi = PendingIntent.getForegroundService(this, 0, intent,
                 PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
         Intent tapIntent = new Intent(this, StatusActivity.class);
@@ -766,15 +766,14 @@ public class MainVpnService extends VpnService implements Runnable {
         DnsCache.prefs = applicationContext.getSharedPreferences("prefs", MODE_PRIVATE);
         // Created before onStartCommand() so its scheduleWatchdog() call has a handler to post to.
         watchdogHandler = new Handler(Looper.getMainLooper());
-        mgr = (ConnectivityManager) getSystemService(CONNECTIVITY_SERVICE);
+        connectivityManager = (ConnectivityManager) getSystemService(CONNECTIVITY_SERVICE);
         networkCallback = new NetworkChangeCallback(this);
-        NetworkRequest.Builder builder = new NetworkRequest.Builder();
-        NetworkRequest request = builder.addCapability(NetworkCapabilities.NET_CAPABILITY_INTERNET)
+        NetworkRequest request = new NetworkRequest.Builder().addCapability(NetworkCapabilities.NET_CAPABILITY_INTERNET)
                 .addTransportType(NetworkCapabilities.TRANSPORT_CELLULAR)
                 .addTransportType(NetworkCapabilities.TRANSPORT_WIFI).addTransportType(NetworkCapabilities.TRANSPORT_ETHERNET)
                 .build();
 
-        mgr.registerNetworkCallback(request, networkCallback);
+        connectivityManager.registerNetworkCallback(request, networkCallback);
         logSettingsSnapshot("service_start");
     }
 
@@ -815,7 +814,7 @@ public class MainVpnService extends VpnService implements Runnable {
         // The callback is static, so it is unregistered and cleared here to stop it firing after
         // the service is gone.
         if(networkCallback != null) {
-            mgr.unregisterNetworkCallback(networkCallback); // Unregister from network change detection
+            connectivityManager.unregisterNetworkCallback(networkCallback); // Unregister from network change detection
             networkCallback = null;
         }
     }
