@@ -252,41 +252,41 @@ public abstract class DnsGuidanceUtils {
      */
     public static File downloadUpdate(Context context, String url, String sha256Checksum, String md5Checksum, ProgressBar progressBar) throws IOException {
         Handler handler = new Handler(Looper.getMainLooper());
-        File file = new File(context.getFilesDir().getAbsolutePath(), "/Update");
-        if (!file.exists()) {
-            file.mkdirs();
+        File updateDir = new File(context.getFilesDir().getAbsolutePath(), "/Update");
+        if (!updateDir.exists()) {
+            updateDir.mkdirs();
         }
-        File file2 = new File(context.getFilesDir().getAbsolutePath(), "/Update/update.apk");
+        File apkFile = new File(context.getFilesDir().getAbsolutePath(), "/Update/update.apk");
         // An existing APK is reused only if it passes the same check as a fresh download.
         // Otherwise it is deleted and downloaded again.
-        if (file2.exists()) {
+        if (apkFile.exists()) {
             boolean verified = !sha256Checksum.isEmpty()
-                    ? verifySha256(file2, sha256Checksum)
-                    : verifyMd5(file2, md5Checksum);
+                    ? verifySha256(apkFile, sha256Checksum)
+                    : verifyMd5(apkFile, md5Checksum);
             if (verified) {
-                return file2;
+                return apkFile;
             }
-            file2.delete();
+            apkFile.delete();
         }
-        file2.createNewFile();
+        apkFile.createNewFile();
         handler.post(new SwitchRunnable(progressBar, 16));
         URL download = new URL(url);
         URLConnection urlConnection = download.openConnection();
         // This is -1 when the server sends no length.
         int fileLength = urlConnection.getContentLength();
-        byte[] bArr = new byte[4096];
+        byte[] buffer = new byte[4096];
         BufferedInputStream bufferedInputStream = new BufferedInputStream(download.openStream());
-        FileOutputStream fileOutputStream = new FileOutputStream(file2);
+        FileOutputStream fileOutputStream = new FileOutputStream(apkFile);
         handler.post(new ProgressRunnable(progressBar, fileLength, 0));
         int total = 0;
         while (true) {
-            int read = bufferedInputStream.read(bArr);
+            int read = bufferedInputStream.read(buffer);
             if (read != -1) {
                 // total is an int running byte count, posted after every chunk of up to 4096
                 // bytes.
                 total += read;
                 handler.post(new ProgressRunnable(progressBar, total, 1));
-                fileOutputStream.write(bArr, 0, read);
+                fileOutputStream.write(buffer, 0, read);
             } else {
                 fileOutputStream.flush();
                 fileOutputStream.close();
@@ -294,14 +294,14 @@ public abstract class DnsGuidanceUtils {
                 // Verification runs only after the streams are flushed and closed, so the digest
                 // covers the complete file.
                 boolean verified = !sha256Checksum.isEmpty()
-                        ? verifySha256(file2, sha256Checksum)
-                        : verifyMd5(file2, md5Checksum);
+                        ? verifySha256(apkFile, sha256Checksum)
+                        : verifyMd5(apkFile, md5Checksum);
                 if (verified) {
-                    return file2;
+                    return apkFile;
                 }
                 // A file that fails the check is removed, and the caller gets an exception instead
                 // of a file.
-                file2.delete();
+                apkFile.delete();
                 throw new IOException("Integrity check failed for downloaded APK");
             }
         }
