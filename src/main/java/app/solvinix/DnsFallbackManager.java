@@ -248,12 +248,11 @@ public final class DnsFallbackManager {
             AppLogger.warn("DnsFallbackManager", "VPN consent not held — not starting VPN fallback (would fail establish()); posting re-grant notification instead of restart-looping");
             NotificationManager mgr = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
             if (mgr != null) {
-                int sdkInt = Build.VERSION.SDK_INT;
                 NotificationChannel channel = new NotificationChannel(DnsFallbackManager.HEALTH_CHANNEL, "Sentrynet Health Alerts", NotificationManager.IMPORTANCE_HIGH);
                 channel.setDescription("Alerts when DNS filtering needs attention");
                 mgr.createNotificationChannel(channel);
-                if (sdkInt >= 33) {
-                    if (context.checkSelfPermission("android.permission.POST_NOTIFICATIONS") != PackageManager.PERMISSION_GRANTED) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
+                    if (context.checkSelfPermission(android.Manifest.permission.POST_NOTIFICATIONS) != PackageManager.PERMISSION_GRANTED) {
                         AppLogger.warn("DnsFallbackManager", "POST_NOTIFICATIONS not granted — skipping VPN-permission-needed notification");
                         // Reset so the notice can post once the permission is granted.
                         vpnPermissionNotified = false;
@@ -268,7 +267,7 @@ public final class DnsFallbackManager {
                 builder.setContentTitle("Filtering Paused — Permission Needed");
                 builder.setContentText("VPN permission was lost. Tap to re-grant and restore protection.");
                 builder.setOngoing(true);
-                builder.setPriority(1);
+                builder.setPriority(NotificationCompat.PRIORITY_HIGH);
                 builder.setContentIntent(tapAction);
                 builder.setAutoCancel(false);
                 mgr.notify(VPN_PERM_NOTIFICATION_ID, builder.build());

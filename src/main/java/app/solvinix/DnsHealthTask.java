@@ -5,6 +5,7 @@ import android.app.NotificationManager;
 import android.app.PendingIntent;
 import android.content.Context;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.os.Build;
 import android.os.SystemClock;
 
@@ -145,7 +146,6 @@ public final class DnsHealthTask implements Runnable {
                                         DnsFallbackManager.portBlockedNotified = true;
                                         NotificationManager mgr = (NotificationManager) dnsFallbackManager.context.getSystemService(Context.NOTIFICATION_SERVICE);
                                         if (mgr != null) {
-                                            int sdkInt = Build.VERSION.SDK_INT;
                                             // Creating a channel with an existing id does not make
                                             // a second channel, so repeating this each time is
                                             // harmless.
@@ -153,8 +153,8 @@ public final class DnsHealthTask implements Runnable {
                                             channelOp.setDescription("Alerts when DNS filtering needs attention");
                                             mgr.createNotificationChannel(channelOp);
                                             // From API 33, POST_NOTIFICATIONS is a runtime
-                                            // permission; 0 is PERMISSION_GRANTED.
-                                            if (sdkInt >= 33 && dnsFallbackManager.context.checkSelfPermission("android.permission.POST_NOTIFICATIONS") != 0) {
+                                            // permission.
+                                            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU && dnsFallbackManager.context.checkSelfPermission(android.Manifest.permission.POST_NOTIFICATIONS) != PackageManager.PERMISSION_GRANTED) {
                                                 AppLogger.warn("DnsFallbackManager", "POST_NOTIFICATIONS not granted — skipping notification");
                                                 DnsFallbackManager.portBlockedNotified = false;
                                                 break;
@@ -167,7 +167,7 @@ public final class DnsHealthTask implements Runnable {
                                                 builder.setContentTitle("Filtering Alert");
                                                 builder.setContentText("Port 853 is blocked on this network. Tap to review your options.");
                                                 builder.setOngoing(true);
-                                                builder.setPriority(1);
+                                                builder.setPriority(NotificationCompat.PRIORITY_HIGH);
                                                 builder.setContentIntent(tapAction);
                                                 builder.setAutoCancel(false);
                                                 // The fixed id 1001 makes a repost replace the alert
