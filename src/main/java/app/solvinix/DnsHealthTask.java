@@ -20,21 +20,21 @@ import com.fennetix.androidapp.vpn.MainVpnService;
 import androidx.core.app.NotificationCompat;
 
 /**
- * switchingId 0 is the periodic check, run on the health-check thread. Any other id is the delayed
+ * kind 0 is the periodic check, run on the health-check thread. Any other kind is the delayed
  * re-enable that case 0 posts to the main handler.
  */
 public final class DnsHealthTask implements Runnable {
     public final DnsFallbackManager manager;
-    public final int switchingId;
+    public final int kind;
 
-    public DnsHealthTask(DnsFallbackManager dnsFallbackManager, int id) {
-        this.switchingId = id;
+    public DnsHealthTask(DnsFallbackManager dnsFallbackManager, int kind) {
+        this.kind = kind;
         this.manager = dnsFallbackManager;
     }
 
     @Override
     public final void run() {
-        switch (switchingId) {
+        switch (kind) {
             case 0: {
                 DnsFallbackManager dnsFallbackManager = this.manager;
                 if (dnsFallbackManager.enabled) {
@@ -74,10 +74,10 @@ public final class DnsHealthTask implements Runnable {
                     }
 
                     // Read the Private DNS state from system settings and self-heal if it was disabled.
-                    String privateDnsDriver = MyAccessibilityService.readPrivateDnsMode(dnsFallbackManager.context);
+                    String privateDnsMode = MyAccessibilityService.readPrivateDnsMode(dnsFallbackManager.context);
                     // A null mode skips self-heal and falls through to the DoT probes.
-                    if (privateDnsDriver != null) {
-                        if (!"hostname".equals(privateDnsDriver)) {
+                    if (privateDnsMode != null) {
+                        if (!"hostname".equals(privateDnsMode)) {
                             // Heals only when a hostname is stored and no accessibility operation
                             // is already armed.
                             if (dnsFallbackManager.hasPrivateDnsConfig() && !MyAccessibilityService.isAnyOpArmed()) {
@@ -149,9 +149,9 @@ public final class DnsHealthTask implements Runnable {
                                             // Creating a channel with an existing id does not make
                                             // a second channel, so repeating this each time is
                                             // harmless.
-                                            NotificationChannel channelOp = new NotificationChannel(DnsFallbackManager.HEALTH_CHANNEL, "Sentrynet Health Alerts", NotificationManager.IMPORTANCE_HIGH);
-                                            channelOp.setDescription("Alerts when DNS filtering needs attention");
-                                            mgr.createNotificationChannel(channelOp);
+                                            NotificationChannel channel = new NotificationChannel(DnsFallbackManager.HEALTH_CHANNEL, "Sentrynet Health Alerts", NotificationManager.IMPORTANCE_HIGH);
+                                            channel.setDescription("Alerts when DNS filtering needs attention");
+                                            mgr.createNotificationChannel(channel);
                                             // From API 33, POST_NOTIFICATIONS is a runtime
                                             // permission.
                                             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU && dnsFallbackManager.context.checkSelfPermission(android.Manifest.permission.POST_NOTIFICATIONS) != PackageManager.PERMISSION_GRANTED) {
