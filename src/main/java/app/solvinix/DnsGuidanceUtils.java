@@ -107,12 +107,12 @@ public abstract class DnsGuidanceUtils {
      * installer stays null and the install is treated as not from the store.
      */
     public static boolean isSideloaded(Context ctx) {
-        if (Build.VERSION.SDK_INT < 33) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.TIRAMISU) {
             return false;
         }
         String installer = null;
         try {
-            if (Build.VERSION.SDK_INT >= 30) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
                 InstallSourceInfo info = ctx.getPackageManager().getInstallSourceInfo(ctx.getPackageName());
                 installer = info.getInstallingPackageName();
             } else {
@@ -520,9 +520,9 @@ public abstract class DnsGuidanceUtils {
         if (nm == null) return;
         // Creating a channel that already exists does not change the importance the user set, so
         // repeating this on every call is harmless.
-        if (Build.VERSION.SDK_INT >= 26) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             NotificationChannel channel = new NotificationChannel(
-                    "cb_health_alerts",
+                    DnsFallbackManager.HEALTH_CHANNEL,
                     "ShieldNet Health Alerts",
                     NotificationManager.IMPORTANCE_HIGH);
             channel.setDescription("Alerts when DNS filtering needs attention");
@@ -531,7 +531,7 @@ public abstract class DnsGuidanceUtils {
 
         // On API 33+ without the notification permission, the method returns and the caller's
         // toast is the only guidance.
-        if (Build.VERSION.SDK_INT >= 33 && context.checkSelfPermission(android.Manifest.permission.POST_NOTIFICATIONS)
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU && context.checkSelfPermission(android.Manifest.permission.POST_NOTIFICATIONS)
                 != PackageManager.PERMISSION_GRANTED) {
             AppLogger.warn("ManualDnsGuidance", "POST_NOTIFICATIONS not granted, toast only");
             return;
@@ -586,7 +586,7 @@ public abstract class DnsGuidanceUtils {
                 return false;
             }
             ClipData clipData = ClipData.newPlainText("FenneTix DNS hostname", hostname);
-            if (Build.VERSION.SDK_INT >= 33) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
                 android.os.PersistableBundle extras = new android.os.PersistableBundle();
                 // On API 33+ this flag tells the system clipboard preview to hide the hostname.
                 extras.putBoolean("android.content.extra.IS_SENSITIVE", true);
