@@ -423,9 +423,9 @@ public abstract class DnsGuidanceUtils {
      * full class name of this service.
      */
     public static boolean isAccessibilityServiceEnabled(Context context) {
-        boolean settingValue = false;
-        String prefString = "";
-        String serviceName = context.getPackageName() + "/" + com.fennetix.androidapp.Services.MyAccessibilityService.class.getName();
+        boolean serviceEnabled = false;
+        String enabledServices = "";
+        String serviceName = context.getPackageName() + "/" + MyAccessibilityService.class.getName();
         int accessibilityEnabled = 0;
         try {
             accessibilityEnabled = Settings.Secure.getInt(context.getContentResolver(),
@@ -436,23 +436,23 @@ public abstract class DnsGuidanceUtils {
         }
         TextUtils.SimpleStringSplitter splitter = new TextUtils.SimpleStringSplitter(':');
         if (accessibilityEnabled == 1) {
-            prefString = Settings.Secure.getString(context.getContentResolver(),
+            enabledServices = Settings.Secure.getString(context.getContentResolver(),
                     Settings.Secure.ENABLED_ACCESSIBILITY_SERVICES);
-            if (prefString != null) {
-                splitter.setString(prefString);
+            if (enabledServices != null) {
+                splitter.setString(enabledServices);
                 while (true) {
                     if (!splitter.hasNext()) {
                         break;
                     }
                     if (splitter.next().equalsIgnoreCase(serviceName)) {
                         AppLogger.debug(TAG, "Accessibility service is enabled");
-                        settingValue = true;
+                        serviceEnabled = true;
                         break;
                     }
                 }
             }
         }
-        return settingValue;
+        return serviceEnabled;
     }
 
     public static boolean isDeviceAdminActive(Context context) {
