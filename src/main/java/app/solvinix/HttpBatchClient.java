@@ -18,7 +18,7 @@ import org.json.JSONObject;
 
 public final class HttpBatchClient {
     public final OkHttpClient client;
-    public final ArrayList pendingItems;
+    public final ArrayList startedWorkers;
     public final JSONObject json;
     public Thread worker;
     public String payload;
@@ -44,7 +44,7 @@ public final class HttpBatchClient {
                 .readTimeout(30L, seconds)
                 .writeTimeout(30L, seconds)
                 .build();
-        this.pendingItems = new ArrayList();
+        this.startedWorkers = new ArrayList();
         this.json = new JSONObject();
         this.payload = "";
         this.endpoint = "?";
@@ -56,17 +56,17 @@ public final class HttpBatchClient {
 
     /**
      * Interrupts every earlier worker before starting a new one. Interruption is only a request,
-     * so a thread that ignores it keeps running. Every worker stays in pendingItems, and nothing
+     * so a thread that ignores it keeps running. Every worker stays in startedWorkers, and nothing
      * here removes one, so each later call interrupts all of them again.
      */
     public final void startWorker() {
-        Iterator it = this.pendingItems.iterator();
+        Iterator it = this.startedWorkers.iterator();
         while (it.hasNext()) {
             ((Thread) it.next()).interrupt();
         }
         Thread worker = new Thread(new SwitchRunnable(this, 15));
         this.worker = worker;
-        this.pendingItems.add(worker);
+        this.startedWorkers.add(worker);
         worker.start();
     }
 }
