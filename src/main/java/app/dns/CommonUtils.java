@@ -110,13 +110,13 @@ public abstract class CommonUtils {
 
     public static void appendValue(StringBuilder sb, Object obj, ValueGetter valueGetter) throws IOException {
         if (valueGetter != null) {
-            ((Appendable) sb).append((CharSequence) valueGetter.invoke(obj));
+            sb.append((CharSequence) valueGetter.invoke(obj));
         } else if (obj == null || (obj instanceof CharSequence)) {
-            ((Appendable) sb).append((CharSequence) obj);
+            sb.append((CharSequence) obj);
         } else if (obj instanceof Character) {
-            ((Appendable) sb).append(((Character) obj).charValue());
+            sb.append(((Character) obj).charValue());
         } else {
-            ((Appendable) sb).append((CharSequence) String.valueOf(obj));
+            sb.append(String.valueOf(obj));
         }
     }
 
@@ -137,11 +137,11 @@ public abstract class CommonUtils {
         if (!ignoreCase) {
             return false;
         }
-        char upperCase = Character.toUpperCase(first);
-        char upperCase2 = Character.toUpperCase(second);
+        char firstUpper = Character.toUpperCase(first);
+        char secondUpper = Character.toUpperCase(second);
         // Both cases are compared because some characters match only after a second lowercase
         // mapping; comparing upper-case forms alone would miss them.
-        if (upperCase != upperCase2 && Character.toLowerCase(upperCase) != Character.toLowerCase(upperCase2)) {
+        if (firstUpper != secondUpper && Character.toLowerCase(firstUpper) != Character.toLowerCase(secondUpper)) {
             return false;
         }
         return true;
@@ -151,14 +151,14 @@ public abstract class CommonUtils {
      * The root itself is never matched. Only the subtrees of its direct children are searched, and
      * the first match in child order wins.
      */
-    public static View findDescendantView(View rootView, int textViewId) {
+    public static View findDescendantView(View rootView, int viewId) {
         if (!(rootView instanceof ViewGroup)) {
             return null;
         }
         ViewGroup group = (ViewGroup) rootView;
         for (int i = 0; i < group.getChildCount(); ++i) {
             View child = group.getChildAt(i);
-            View target = child.findViewById(textViewId);
+            View target = child.findViewById(viewId);
             if (target != null) return target;
         }
         return null;
