@@ -609,14 +609,14 @@ public abstract class DnsGuidanceUtils {
      * Uses case-sensitive prefix checks. Null or empty input gives "none", and any other host
      * gives "custom".
      */
-    public static String classifyFilterHost(String ascHost) {
-        if (ascHost == null || ascHost.isEmpty()) {
+    public static String classifyFilterHost(String hostname) {
+        if (hostname == null || hostname.isEmpty()) {
             return "none";
         }
-        if (ascHost.startsWith("family-filter-dns.")) {
+        if (hostname.startsWith("family-filter-dns.")) {
             return "family";
         }
-        if (ascHost.startsWith("adult-filter-dns.")) {
+        if (hostname.startsWith("adult-filter-dns.")) {
             return "adult";
         }
         return "custom";
