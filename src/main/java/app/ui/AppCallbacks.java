@@ -60,12 +60,12 @@ public final class AppCallbacks implements Response.ErrorListener, PasscodeResul
         if("paused_temp".equals(mode) ||"paused_manual".equals(mode) ) return;
         // True while the current time is still before the last mode switch time. While it is true,
         // the VPN restart below is suppressed.
-        boolean showMsg = System.currentTimeMillis() < DnsFallbackManager.lastModeSwitchMillis;
+        boolean cooldownActive = System.currentTimeMillis() < DnsFallbackManager.lastModeSwitchMillis;
         if ("vpn".equals(mode)) {
             // The VPN is restarted only when it is neither active nor establishing, so a start
             // already in progress is not repeated.
             if (mgr.hasPrivateDnsConfig() && !MainVpnService.isActivated()
-                    && !MainVpnService.isEstablishing() && !showMsg) {
+                    && !MainVpnService.isEstablishing() && !cooldownActive) {
                 AppLogger.info("DnsFallbackManager", "VPN mode \u2014 restarting VPN");
                 mgr.startVpnFallback();
             }
