@@ -12,14 +12,13 @@ import com.fennetix.androidapp.Activities.VpnSwitchingActivity;
 public final class VpnStartTask implements Runnable {
     public final int mode;
     public final VpnSwitchingActivity activity;
-    public VpnStartTask(VpnSwitchingActivity vpnSwitchingActivity, int i) {
-        this.mode = i;
-        this.activity = vpnSwitchingActivity;
+    public VpnStartTask(VpnSwitchingActivity activity, int mode) {
+        this.mode = mode;
+        this.activity = activity;
     }
 
     @Override
     public final void run() {
-        VpnSwitchingActivity activity = this.activity;
         switch (mode) {
             case 0:
                 activity.openStatusActivity(); break;
