@@ -140,26 +140,24 @@ public final class PasscodeKeypadListener implements View.OnClickListener {
                 this.passcode.appendDigit("0");
                 break;
             case 8:
-                PasscodeDialog current = this.passcode;
                 // Delete is ignored while locked and on an empty entry.
-                if (!current.locked) {
-                    String txt = current.enteredPasscode;
-                    if (txt.length() > 0) {
-                        current.enteredPasscode = txt.substring(0, txt.length() - 1);
-                        current.updateDots();
+                if (!this.passcode.locked) {
+                    String entry = this.passcode.enteredPasscode;
+                    if (entry.length() > 0) {
+                        this.passcode.enteredPasscode = entry.substring(0, entry.length() - 1);
+                        this.passcode.updateDots();
                     }
                 }
                 break;
             case 9:
-                PasscodeDialog closing = this.passcode;
-                PasscodeResultListener listener = closing.listener;
+                PasscodeResultListener listener = this.passcode.listener;
                 if (listener != null) {
                     // Cancel reports false before dismissing, so the caller always hears a result.
                     // It works even during a lockout.
                     listener.onResult(false);
                 }
 
-                closing.dismiss();
+                this.passcode.dismiss();
                 break;
             case 10:
                 this.passcode.appendDigit("1");

@@ -20,7 +20,6 @@ public final class StatusActionListener implements PasscodeResultListener, Actio
     public final int mode;
     @Override
     public final void onResult(boolean confirmed) {
-        StatusActivity activity = this.activity;
         Intent intent;
         // Mode 0 opens settings, 1 opens paid filters, and any other value opens free filters. A
         // false result never navigates.

@@ -38,7 +38,6 @@ public final class StatusClickListener implements View.OnClickListener, DialogIn
 
     @Override
     public final void onClick(View view) {
-        StatusActivity activity = this.activity;
         SharedPreferences prefs = activity.getSharedPreferences("prefs", 0);
         switch (kind) {
             case 0:
