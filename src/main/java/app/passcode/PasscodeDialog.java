@@ -310,7 +310,7 @@ public final class PasscodeDialog extends Dialog {
                                                                                                                     this.setContentView((View)layout);
                                                                                                                     // This is the same "prefs" file that
                                                                                                                     // DebugVerifyCallback clears on a valid admin key.
-                                                                                                                    this.prefs = this.context.getSharedPreferences("prefs", 0);
+                                                                                                                    this.prefs = this.context.getSharedPreferences("prefs", Context.MODE_PRIVATE);
                                                                                                                     DnsGuidanceUtils.hasPinOrPassword(this.prefs);
                                                                                                                     // stage is read here, so a caller must set it before
                                                                                                                     // the dialog is first shown. Stages 2 and 3 share

@@ -1,5 +1,7 @@
 package app.ui.listeners;
 
+import android.content.Context;
+
 import com.fennetix.androidapp.Activities.DiagnosticsActivity;
 
 import java.net.InetAddress;
@@ -34,7 +36,7 @@ public final class DiagnosticsTask implements Runnable {
         // Set as MainVpnService does, so the DoH check uses the user's own filter.
         if (DnsCache.prefs == null) {
             DnsCache.context = activity.getApplicationContext();
-            DnsCache.prefs = activity.getSharedPreferences("prefs", 0);
+            DnsCache.prefs = activity.getSharedPreferences("prefs", Context.MODE_PRIVATE);
         }
         String server = DnsCache.getServerUrl();
         diagnostics.appendLog("--- DoH: " + server + " ---");

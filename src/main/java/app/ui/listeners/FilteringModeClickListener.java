@@ -1,5 +1,6 @@
 package app.ui.listeners;
 
+import android.content.Context;
 import android.content.Intent;
 import android.view.View;
 
@@ -55,7 +56,7 @@ public final class FilteringModeClickListener implements View.OnClickListener {
                     // The mode is requested before the switching screen starts and committed when
                     // the switch completes.
                     activity.modeStore.requestModeSwitch("private_dns");
-                    String hostname = activity.getSharedPreferences("prefs", 0).getString("dot_hostname_cache", "");
+                    String hostname = activity.getSharedPreferences("prefs", Context.MODE_PRIVATE).getString("dot_hostname_cache", "");
                     Intent intent = new Intent(activity, PrivateDnsSwitchingActivity.class);
                     // The hostname extra is added only when a cached value exists; the default is
                     // empty.

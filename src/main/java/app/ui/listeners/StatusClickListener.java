@@ -1,5 +1,6 @@
 package app.ui.listeners;
 
+import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.SharedPreferences;
@@ -38,7 +39,7 @@ public final class StatusClickListener implements View.OnClickListener, DialogIn
 
     @Override
     public final void onClick(View view) {
-        SharedPreferences prefs = activity.getSharedPreferences("prefs", 0);
+        SharedPreferences prefs = activity.getSharedPreferences("prefs", Context.MODE_PRIVATE);
         switch (kind) {
             case 0:
                 {
@@ -102,7 +103,7 @@ public final class StatusClickListener implements View.OnClickListener, DialogIn
     /** Menu item: 0 paid filter, 1 free filters (StatusActionListener modes 1 and 2). */
     @Override
     public final void onClick(DialogInterface dialog, int which) {
-        openGuarded(activity.getSharedPreferences("prefs", 0), which + 1);
+        openGuarded(activity.getSharedPreferences("prefs", Context.MODE_PRIVATE), which + 1);
     }
 
     /**
