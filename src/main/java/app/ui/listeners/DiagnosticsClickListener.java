@@ -2,6 +2,7 @@ package app.ui.listeners;
 
 import android.content.ClipData;
 import android.content.ClipboardManager;
+import android.content.Context;
 import android.content.Intent;
 import android.view.View;
 import android.widget.Toast;
@@ -48,7 +49,7 @@ public final class DiagnosticsClickListener implements View.OnClickListener {
                 }
             case 1:
                 {
-                    ((ClipboardManager) activity.getSystemService("clipboard"))
+                    ((ClipboardManager) activity.getSystemService(Context.CLIPBOARD_SERVICE))
                             .setPrimaryClip(ClipData.newPlainText("Filterly Diagnostics", activity.pendingText));
                     Toast.makeText(activity, "Report copied to clipboard", Toast.LENGTH_SHORT).show();
                     return;
@@ -57,11 +58,11 @@ public final class DiagnosticsClickListener implements View.OnClickListener {
                 {
                     // A plain-text SEND intent with address, subject and report body, offered
                     // through a chooser.
-                    Intent intent = new Intent("android.intent.action.SEND");
+                    Intent intent = new Intent(Intent.ACTION_SEND);
                     intent.setType("text/plain");
-                    intent.putExtra("android.intent.extra.EMAIL", new String[]{"support@filterly.example"});
-                    intent.putExtra("android.intent.extra.SUBJECT", "Filterly Diagnostics Report");
-                    intent.putExtra("android.intent.extra.TEXT", activity.pendingText);
+                    intent.putExtra(Intent.EXTRA_EMAIL, new String[]{"support@filterly.example"});
+                    intent.putExtra(Intent.EXTRA_SUBJECT, "Filterly Diagnostics Report");
+                    intent.putExtra(Intent.EXTRA_TEXT, activity.pendingText);
                     activity.startActivity(Intent.createChooser(intent, "Send report to support"));
                     return;
                 }

@@ -60,7 +60,7 @@ public final class PasswordClickListener implements View.OnClickListener {
                     activity.getSharedPreferences("prefs", 0).edit().putInt("isFirstTime", 1).apply();
                     activity.getSharedPreferences("prefs", 0).edit().putBoolean("lku", false).apply();
                     Intent intent = new Intent(activity, StatusActivity.class);
-                    intent.setFlags(268468224);
+                    intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
                     activity.startActivity(intent);
                     return;
                 }

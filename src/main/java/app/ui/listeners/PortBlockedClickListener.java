@@ -60,7 +60,7 @@ public final class PortBlockedClickListener implements View.OnClickListener {
                     return;
                 }
             default:
-                activity.startActivity(new Intent("android.intent.action.VIEW",
+                activity.startActivity(new Intent(Intent.ACTION_VIEW,
                         Uri.parse("https://filterly.example/support/mobile/android-filtering-mode?utm_source=android_app&utm_medium=in_app&utm_campaign=port_blocked")));
                 return;
         }

@@ -2,6 +2,7 @@ package app.ui.listeners;
 
 import android.content.Intent;
 import android.net.Uri;
+import android.provider.Settings;
 import android.view.View;
 
 import com.fennetix.androidapp.Activities.PermissionAccessibilityActivity;
@@ -29,10 +30,10 @@ public final class RestrictedSettingsClickListener implements View.OnClickListen
             case 0:
                 {
                     AppLogger.info("RestrictedSettings", "Opening App Info page");
-                    Intent intent = new Intent("android.settings.APPLICATION_DETAILS_SETTINGS");
+                    Intent intent = new Intent(Settings.ACTION_APPLICATION_DETAILS_SETTINGS);
                     // App details settings needs a "package:" URI that names this app.
                     intent.setData(Uri.parse("package:" + activity.getPackageName()));
-                    intent.addFlags(268468224);
+                    intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
                     activity.startActivity(intent);
                     return;
                 }
