@@ -1,22 +1,19 @@
 package app.ui.listeners;
 
-import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.net.Uri;
+import android.provider.Settings;
 import android.widget.Toast;
 
-import com.fennetix.androidapp.Activities.FilteringModeActivity;
-import com.fennetix.androidapp.Activities.StatusActivity;
-import com.fennetix.androidapp.Activities.VpnSwitchingActivity;
 import com.fennetix.androidapp.Services.MyAccessibilityService;
 
 import androidx.appcompat.app.AppCompatActivity;
 import app.solvinix.AppLogger;
 
 /**
- * Kind decides which activity type the holder must be; a mismatched kind fails with
- * ClassCastException on click.
+ * Kind 0 switches to VPN mode, kind 1 opens the website, any other kind opens the battery
+ * optimization settings.
  */
 public final class FilteringDialogListener implements DialogInterface.OnClickListener {
 
@@ -33,28 +30,25 @@ public final class FilteringDialogListener implements DialogInterface.OnClickLis
         switch (kind) {
             case 0:
                 {
-                    FilteringModeActivity filteringModeActivity = (FilteringModeActivity) activity;
                     // A false result means no automatic switch happened, so the user is told that
                     // Settings is opening instead.
-                    if (!MyAccessibilityService.startVpnModeSwitch(filteringModeActivity)) {
-                        Toast.makeText(filteringModeActivity, "Opening Settings to enable VPN mode\u2026", Toast.LENGTH_SHORT).show();
+                    if (!MyAccessibilityService.startVpnModeSwitch(activity)) {
+                        Toast.makeText(activity, "Opening Settings to enable VPN mode\u2026", Toast.LENGTH_SHORT).show();
                     }
                     return;
                 }
             case 1:
                 {
-                    Context context = (StatusActivity) activity;
-                    context.startActivity(new Intent("android.intent.action.VIEW",
+                    activity.startActivity(new Intent(Intent.ACTION_VIEW,
                             Uri.parse("https://filterly.example")));
                     return;
                 }
             default:
                 {
-                    Context context = (VpnSwitchingActivity) activity;
                     // Any failure to open the battery optimization screen is logged and ignored,
                     // so the click never crashes.
                     try {
-                        context.startActivity(new Intent("android.settings.IGNORE_BATTERY_OPTIMIZATION_SETTINGS"));
+                        activity.startActivity(new Intent(Settings.ACTION_IGNORE_BATTERY_OPTIMIZATION_SETTINGS));
                     } catch (Exception e) {
                         AppLogger.warn("VpnSwitching", "Could not open battery optimization settings: " + e.getMessage());
                     }
