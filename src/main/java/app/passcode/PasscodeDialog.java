@@ -308,7 +308,7 @@ public final class PasscodeDialog extends Dialog {
                                                                                                                     // this cast throws.
                                                                                                                     ConstraintLayout layout = (ConstraintLayout) root;
                                                                                                                     this.views = new PasscodeViews(layout, adminText, titleText, deleteText, dot1, dot2, dot3, dot4, dot5, dot6, dot7, dot8, cancelText, doneText, eight, five, four, nine, one, seven, six, three, two, zero);
-                                                                                                                    this.setContentView((View)layout);
+                                                                                                                    this.setContentView(layout);
                                                                                                                     // This is the same "prefs" file that
                                                                                                                     // DebugVerifyCallback clears on a valid admin key.
                                                                                                                     this.prefs = this.context.getSharedPreferences("prefs", Context.MODE_PRIVATE);

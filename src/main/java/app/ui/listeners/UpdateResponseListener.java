@@ -84,9 +84,9 @@ public final class UpdateResponseListener implements Response.Listener, ApiRespo
                     builder.setView(view);
                     AlertDialog dialog = builder.create();
                     dialog.show();
-                    Button dismissButton = (Button) dialog.findViewById(2131296363);
-                    Button updateButton = (Button) dialog.findViewById(2131296392);
-                    LinearProgressIndicator progressIndicator = (LinearProgressIndicator) dialog.findViewById(2131296563);
+                    Button dismissButton = dialog.findViewById(2131296363);
+                    Button updateButton = dialog.findViewById(2131296392);
+                    LinearProgressIndicator progressIndicator = dialog.findViewById(2131296563);
                     // Starts empty and is shared with the download handler.
                     AtomicReference downloadReference = new AtomicReference<>(null);
                     // Dismiss and update both get the callback and the dialog, so either can close
