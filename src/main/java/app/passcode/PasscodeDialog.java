@@ -136,10 +136,10 @@ public final class PasscodeDialog extends Dialog {
      * Input is ignored while locked and once 8 digits are entered, so a ninth press is dropped.
      * This cap matches the eight dots.
      */
-    public final void appendDigit(String pin) {
+    public final void appendDigit(String digit) {
         if (locked) return;
         if (enteredPasscode.length() >= 8) return;
-        enteredPasscode += pin;
+        enteredPasscode += digit;
         updateDots();
     }
 
