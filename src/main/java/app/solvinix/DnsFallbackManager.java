@@ -56,7 +56,7 @@ public final class DnsFallbackManager {
     public static volatile boolean captiveInformed = true;
 
     // End of the 30-second grace period after switching to private_dns
-    public static volatile long lastModeSwitchMillis = 0;
+    public static volatile long modeSwitchGraceEndMillis = 0;
 
     // Self-heal retry budget: delays between spaced attempts
     public static final long[] selfHealDelaysMillis = {60_000L, 120_000L, 300_000L};
@@ -113,13 +113,13 @@ public final class DnsFallbackManager {
                 executor.shutdownNow();
                 executor = null;
             }
-            // Don't start VPN while the guidance is shown
-            if (startVpn && hasPrivateDnsConfig() && !MainVpnService.isActivated() && !DnsGuidanceUtils.guidanceShown) {
+            // Don't start VPN while Private DNS is active
+            if (startVpn && hasPrivateDnsConfig() && !MainVpnService.isActivated() && !DnsGuidanceUtils.privateDnsActive) {
                 startVpnFallback();
             }
         } else if ("private_dns".equals(mode)) {
             // Set grace period before the VPN shutdown
-            lastModeSwitchMillis = System.currentTimeMillis() + 30_000;
+            modeSwitchGraceEndMillis = System.currentTimeMillis() + 30_000;
             stopVpnFallback();
             scheduleHealthCheck();
         }
@@ -157,14 +157,14 @@ public final class DnsFallbackManager {
     }
 
     /**
-     * Check order sets precedence: pauses, then captive portal, then guidance, then an active VPN.
+     * Check order sets precedence: pauses, then captive portal, then active Private DNS, then an active VPN.
      */
     public final String getProtectionState() {
         String mode = getFilteringMode();
         if ("paused_temp".equals(mode)) return "paused_temp";
         if ("paused_manual".equals(mode)) return "paused_manual";
         if (captivePortalActive) return captiveInformed ? "captive_portal_informed" : "captive_portal_paused";
-        if (DnsGuidanceUtils.guidanceShown) return "private_dns";
+        if (DnsGuidanceUtils.privateDnsActive) return "private_dns";
         if (MainVpnService.isActivated()) return "vpn_fallback";
         return "unprotected";
     }

@@ -61,7 +61,7 @@ import javax.crypto.spec.PBEKeySpec;
 public abstract class DnsGuidanceUtils {
 
     private static final String TAG = "Utils";
-    public static boolean guidanceShown;
+    public static boolean privateDnsActive;
     public static String lastHostname;
     public static DnsStateListener dnsStateListener;
     public static UpdateCallback updateListener;

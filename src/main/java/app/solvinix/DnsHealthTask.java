@@ -110,7 +110,7 @@ public final class DnsHealthTask implements Runnable {
                         DnsFallbackManager.healAttempts = 0;
                     }
 
-                    if (DnsGuidanceUtils.guidanceShown) {
+                    if (DnsGuidanceUtils.privateDnsActive) {
                         if (System.currentTimeMillis() - DnsFallbackManager.lastProbeMillis < 300000L) {
                             AppLogger.debug("DnsFallbackManager", "Skipping probe — within cooldown");
                             break;

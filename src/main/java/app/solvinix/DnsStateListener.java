@@ -18,9 +18,9 @@ public final class DnsStateListener extends ConnectivityManager.NetworkCallback 
     @Override
     public final void onLinkPropertiesChanged(Network network, LinkProperties linkProperties) {
         String hostname = linkProperties.getPrivateDnsServerName();
-        DnsGuidanceUtils.guidanceShown = linkProperties.isPrivateDnsActive() && hostname != null;
+        DnsGuidanceUtils.privateDnsActive = linkProperties.isPrivateDnsActive() && hostname != null;
         DnsGuidanceUtils.lastHostname = hostname;
-        AppLogger.debug("DnsStateListener", "Private DNS active=" + DnsGuidanceUtils.guidanceShown + " host=" + hostname);
+        AppLogger.debug("DnsStateListener", "Private DNS active=" + DnsGuidanceUtils.privateDnsActive + " host=" + hostname);
         ActionCallback callback = DnsGuidanceUtils.dnsGuidanceCallback;
         if (callback != null) {
             mainHandler.post(callback::onAction);

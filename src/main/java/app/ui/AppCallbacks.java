@@ -58,9 +58,9 @@ public final class AppCallbacks implements Response.ErrorListener, PasscodeResul
         String mode = mgr.getFilteringMode();
         // Both paused modes skip every fallback check.
         if("paused_temp".equals(mode) ||"paused_manual".equals(mode) ) return;
-        // True while the current time is still before the last mode switch time. While it is true,
-        // the VPN restart below is suppressed.
-        boolean cooldownActive = System.currentTimeMillis() < DnsFallbackManager.lastModeSwitchMillis;
+        // True until the grace period after a mode switch ends. While it is true, the VPN restart
+        // below is suppressed.
+        boolean cooldownActive = System.currentTimeMillis() < DnsFallbackManager.modeSwitchGraceEndMillis;
         if ("vpn".equals(mode)) {
             // The VPN is restarted only when it is neither active nor establishing, so a start
             // already in progress is not repeated.
@@ -71,9 +71,9 @@ public final class AppCallbacks implements Response.ErrorListener, PasscodeResul
             }
             return;
         }
-        // Outside VPN mode, the fallback stops only after guidance was shown and the VPN is
+        // Outside VPN mode, the fallback stops only while Private DNS is active and the VPN is
         // running.
-        if (DnsGuidanceUtils.guidanceShown) {
+        if (DnsGuidanceUtils.privateDnsActive) {
             if (MainVpnService.isActivated()) {
                 AppLogger.info("DnsFallbackManager", "Private DNS restored \u2014 stopping VPN fallback");
                 mgr.stopVpnFallback();

@@ -57,7 +57,7 @@ public class DnsFallbackManagerTest {
         DnsFallbackManager.healAttempts = 0;
         DnsFallbackManager.nextHealAllowedAt = 0L;
         DnsFallbackManager.lastProbeMillis = 0L;
-        DnsGuidanceUtils.guidanceShown = false;
+        DnsGuidanceUtils.privateDnsActive = false;
         MyAccessibilityService.setDNS.set(false);
         MyAccessibilityService.switchOff.set(false);
         MyAccessibilityService.deactivateMode = false;
@@ -183,7 +183,7 @@ public class DnsFallbackManagerTest {
     @Test
     public void portBlockedNotificationWhenBothDotHostsFailWithReachability() {
         Settings.Global.putString(app.getContentResolver(), "private_dns_mode", "hostname");
-        DnsGuidanceUtils.guidanceShown = true;
+        DnsGuidanceUtils.privateDnsActive = true;
         StandIns.refusedSni.add("family-filter-dns.sentrynet.example");
         StandIns.refusedSni.add("cloudflare-dns.com");
         tick();
@@ -206,7 +206,7 @@ public class DnsFallbackManagerTest {
     @Test
     public void noNotificationWhenTheSecondDotHostAnswers() {
         Settings.Global.putString(app.getContentResolver(), "private_dns_mode", "hostname");
-        DnsGuidanceUtils.guidanceShown = true;
+        DnsGuidanceUtils.privateDnsActive = true;
         StandIns.refusedSni.add("family-filter-dns.sentrynet.example");
         tick();
         assertNull(shadowOf(notifications()).getNotification(1001));

@@ -115,7 +115,7 @@ public class StatusActivity extends BaseClickActivity {
             // VPN mode selected but VPN not running: start the fallback once the retry time has passed
             if ("vpn".equals(manager.getFilteringMode()) && manager.hasPrivateDnsConfig()
                     && !MainVpnService.isActivated()
-                    && System.currentTimeMillis() > DnsFallbackManager.lastModeSwitchMillis) {
+                    && System.currentTimeMillis() > DnsFallbackManager.modeSwitchGraceEndMillis) {
                 manager.startVpnFallback();
             }
             manager.scheduleHealthCheck();
@@ -153,7 +153,7 @@ public class StatusActivity extends BaseClickActivity {
             }
         } else {
             String hostname = DnsGuidanceUtils.lastHostname;
-            if (DnsGuidanceUtils.guidanceShown && hostname != null) {
+            if (DnsGuidanceUtils.privateDnsActive && hostname != null) {
                 // The checks run in order, so a hostname containing both "family" and "adult"
                 // counts as Family Filter.
                 if (hostname.contains("family")) {
@@ -164,14 +164,14 @@ public class StatusActivity extends BaseClickActivity {
                     // Any other fennetix.org hostname
                     filterLevel = "Premium Filter";
                 } else {
-                    // Resetting the flag makes later refreshes show "No Filter" until guidance is
-                    // shown again.
+                    // Resetting the flag makes later refreshes show "No Filter" until Private DNS is
+                    // reported active again.
                     filterLevel = "No Filter";
-                    DnsGuidanceUtils.guidanceShown = false;
+                    DnsGuidanceUtils.privateDnsActive = false;
                 }
             } else {
                 filterLevel = "No Filter";
-                DnsGuidanceUtils.guidanceShown = false;
+                DnsGuidanceUtils.privateDnsActive = false;
             }
         }
         // Some states below overwrite this text with a paused or disabled label.

@@ -585,9 +585,9 @@ public class MainVpnService extends VpnService implements Runnable {
             AppLogger.info("VPN", "Watchdog — stop requested since check began, aborting rebuild");
             return;
         }
-        // lastModeSwitchMillis is read as a deadline: until that time passes, rebuilds are skipped
-        // but the watchdog keeps polling.
-        if (System.currentTimeMillis() < DnsFallbackManager.lastModeSwitchMillis) {
+        // Until the mode switch's grace period ends, rebuilds are skipped but the watchdog keeps
+        // polling.
+        if (System.currentTimeMillis() < DnsFallbackManager.modeSwitchGraceEndMillis) {
             AppLogger.info("VPN", "Watchdog — VPN restart suppressed (DoH-unreachable cool-down), skipping rebuild");
             scheduleWatchdog();
             return;
@@ -671,7 +671,7 @@ public class MainVpnService extends VpnService implements Runnable {
         AppLogger.info("VPN", "kill() — stopping VPN service");
         String trigger = "explicit_stop_or_consent_revoked";
         try {
-            boolean cooldownActive = System.currentTimeMillis() < DnsFallbackManager.lastModeSwitchMillis;
+            boolean cooldownActive = System.currentTimeMillis() < DnsFallbackManager.modeSwitchGraceEndMillis;
             if (cooldownActive) {
                 trigger = "likely_DoH_unreachable(FAILURE_KILL_THRESHOLD)";
             }

@@ -63,12 +63,12 @@ public class OnboardingTest {
         AppLogger.logFile = null;
         AppLogger.level = 3;
         DnsGuidanceUtils.dnsStateListener = null;
-        DnsGuidanceUtils.guidanceShown = false;
+        DnsGuidanceUtils.privateDnsActive = false;
         DnsGuidanceUtils.lastHostname = null;
         DnsGuidanceUtils.dnsGuidanceCallback = null;
         DnsFallbackManager.captivePortalActive = false;
         DnsFallbackManager.captiveInformed = true;
-        DnsFallbackManager.lastModeSwitchMillis = 0;
+        DnsFallbackManager.modeSwitchGraceEndMillis = 0;
         MyAccessibilityService.setDNS.set(false);
         MyAccessibilityService.classToOpen = null;
         PermissionAccessibilityActivity.skipNextRedirect = false;

@@ -74,13 +74,13 @@ public class StatusTest {
     public void eachProtectionStateHasItsTextAndColour() {
         StatusActivity a = Robolectric.buildActivity(StatusActivity.class).setup().get();
         assertShown(a, "No Filter", 0xFF555555, View.GONE);
-        DnsGuidanceUtils.guidanceShown = true;
+        DnsGuidanceUtils.privateDnsActive = true;
         DnsGuidanceUtils.lastHostname = "adult-filter-dns.filterly.example";
         assertShown(a, "Adult Filter", app.getColor(R.color.yellow), View.GONE);
         DnsGuidanceUtils.lastHostname = "dns.other.example";
         // An unknown hostname is no filter, and the guidance flag is dropped.
         assertShown(a, "No Filter", 0xFF555555, View.GONE);
-        assertFalse(DnsGuidanceUtils.guidanceShown);
+        assertFalse(DnsGuidanceUtils.privateDnsActive);
 
         DnsFallbackManager.captivePortalActive = true;
         assertShown(a, "No Filter", 0xFFFF9800, View.VISIBLE);
@@ -115,7 +115,7 @@ public class StatusTest {
         lp.setPrivateDnsServerName("family-filter-dns.filterly.example");
         new DnsStateListener().onLinkPropertiesChanged(null, lp);
         shadowOf(Looper.getMainLooper()).idle();
-        assertTrue(DnsGuidanceUtils.guidanceShown);
+        assertTrue(DnsGuidanceUtils.privateDnsActive);
         assertEquals("family-filter-dns.filterly.example", DnsGuidanceUtils.lastHostname);
         assertEquals("Family Filter", a.statusText.getText().toString());
 

@@ -66,7 +66,7 @@ public class MainVpnServiceTest {
     public void setUp() {
         ShadowVpnService.setPrepareResult(null);
         ShadowVpnServiceBuilder.device = null;
-        DnsFallbackManager.lastModeSwitchMillis = 0;
+        DnsFallbackManager.modeSwitchGraceEndMillis = 0;
         service = Robolectric.setupService(MainVpnService.class);
     }
 
