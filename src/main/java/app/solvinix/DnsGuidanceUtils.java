@@ -67,16 +67,16 @@ public abstract class DnsGuidanceUtils {
     public static UpdateCallback updateListener;
     public static ActionCallback dnsGuidanceCallback;
 
-    /**
-     * The trailing dots let a prefix test match classes inside a package without matching a longer
-     * package name that starts the same way.
-     */
     public static final String[] SETTINGS_PACKAGE_NAMES = {
             "com.android.settings",
             "com.samsung.android.settings",
             "com.samsung.accessibility",
     };
 
+    /**
+     * The trailing dots let a prefix test match classes inside a package without matching a longer
+     * package name that starts the same way.
+     */
     public static final String[] SETTINGS_PACKAGE_PREFIXES = {
             "com.android.settings.",
             "com.samsung.android.settings.",
