@@ -1,6 +1,5 @@
 package app.ui.layout;
 
-import android.content.Intent;
 import android.view.View;
 
 import com.fennetix.androidapp.Activities.PrivateDnsSwitchingActivity;

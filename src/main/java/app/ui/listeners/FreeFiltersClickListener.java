@@ -1,7 +1,5 @@
 package app.ui.listeners;
 
-import android.os.Handler;
-import android.os.Looper;
 import android.view.View;
 
 import com.fennetix.androidapp.Activities.FreeFiltersActivity;
@@ -27,7 +25,6 @@ public final class FreeFiltersClickListener implements View.OnClickListener {
             case 0:
                 // Marks first run done and clears the "ipa" flag before the filter is applied.
                 activity.getSharedPreferences("prefs", 0).edit().putInt("isFirstTime", 1).putBoolean("ipa", false).apply();
-                new Handler(Looper.getMainLooper());
                 // With no stored mode this defaults to Private DNS.
                 if ("vpn"
                         .equals(activity.getApplicationContext().getSharedPreferences("prefs", 0)
@@ -43,7 +40,6 @@ public final class FreeFiltersClickListener implements View.OnClickListener {
                 return;
             default:
                 activity.getSharedPreferences("prefs", 0).edit().putInt("isFirstTime", 1).putBoolean("ipa", false).apply();
-                new Handler(Looper.getMainLooper());
                 if ("vpn"
                         .equals(activity.getApplicationContext().getSharedPreferences("prefs", 0)
                         .getString("filtering_mode", "private_dns"))) {
