@@ -11,6 +11,7 @@ import android.widget.Button;
 
 import com.android.volley.Response;
 import com.fennetix.androidapp.Activities.PaidFilterActivity;
+import com.fennetix.androidapp.BuildConfig;
 import com.fennetix.androidapp.Services.MyAccessibilityService;
 import com.google.android.material.progressindicator.LinearProgressIndicator;
 
@@ -56,9 +57,9 @@ public final class UpdateResponseListener implements Response.Listener, ApiRespo
                 // Compare the dotted version numbers part by part; an unparsable part means no update.
                 boolean newer = false;
                 try {
-                    // Numeric compare against "9.25": "9.3" is older because 3 < 25, "9.25.1" is
-                    // newer, "9.25.0" is equal because missing parts count as 0.
-                    String[] current = "9.25".split("\\.");
+                    // Numeric compare against the app's version, e.g. 9.25: "9.3" is older because
+                    // 3 < 25, "9.25.1" is newer, "9.25.0" is equal because missing parts count as 0.
+                    String[] current = BuildConfig.VERSION_NAME.split("\\.");
                     String[] latest = version.split("\\.");
                     int max = Math.max(current.length, latest.length);
                     for (int i = 0; i < max; i++) {
