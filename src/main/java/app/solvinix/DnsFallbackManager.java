@@ -157,7 +157,8 @@ public final class DnsFallbackManager {
     }
 
     /**
-     * Check order sets precedence: pauses, then captive portal, then active Private DNS, then an active VPN.
+     * Check order sets precedence: pauses, then captive portal, then active Private DNS, then an
+     * active VPN.
      */
     public final String getProtectionState() {
         String mode = getFilteringMode();
